@@ -1,0 +1,15 @@
+package com.ralnotor.troposphere.utils.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so that methods carrying it can be found by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target( { ElementType.METHOD })
+public @interface NotificationMethod {
+	public String[] messages();
+}
