@@ -219,6 +219,7 @@ public class LayoutAnimator {
 						layoutManager.contentContainer.addView(layoutManager.content, layoutManager.linearFullScreenParams);
 						layoutManager.contentContainer.setTranslationX(0);
 						layoutManager.contentContainer.setTranslationY(0);
+						layoutManager.contentContainer.setAlpha(1);
 						layoutManager.defaultIndicator.setVisibility(View.GONE);
 					} else {
 						layoutManager.defaultIndicator.showIndicator();

@@ -1,0 +1,8 @@
+package com.ralnotor.troposphere.ads;
+
+public interface AdLoadListener {
+
+    void onAdLoadFail();
+
+    void onAdLoadSuccess();
+}

@@ -1,0 +1,5 @@
+package com.ralnotor.troposphere.interfaces;
+
+public interface BackHandler {
+	void backPressed();
+}

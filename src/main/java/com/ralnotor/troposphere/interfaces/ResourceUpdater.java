@@ -1,0 +1,5 @@
+package com.ralnotor.troposphere.interfaces;
+
+public interface ResourceUpdater {
+	byte[] updateResource(byte[] data);
+}
