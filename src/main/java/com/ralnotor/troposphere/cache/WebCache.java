@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.cache;
 
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.utils.Logger;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -67,16 +68,22 @@ public class WebCache {
                 }
                 response.asyncToken = request.token;
                 if (answered.compareAndSet(false, true)) {
-                    try {
-                        int status = response.getStatusCode();
-                        if (status >= 200 && status < 300) {
-                            listener.requestFinished(response);
-                        } else {
-                            listener.requestFailed(response);
+                    final CacheResponse answer = response;
+                    // Answered on the main thread, as views are made and changed there.
+                    TroposphereActivity.handler.post(new Runnable() {
+                        public void run() {
+                            try {
+                                int status = answer.getStatusCode();
+                                if (status >= 200 && status < 300) {
+                                    listener.requestFinished(answer);
+                                } else {
+                                    listener.requestFailed(answer);
+                                }
+                            } catch (RuntimeException e) {
+                                Logger.error("Request listener failed: " + request.url, e);
+                            }
                         }
-                    } catch (RuntimeException e) {
-                        Logger.error("Request listener failed: " + request.url, e);
-                    }
+                    });
                 }
                 return null;
             }

@@ -1,0 +1,21 @@
+-- Sample IDDx database (stand-in site content): the stand-in server builds iddx.sqlite from this text.
+CREATE TABLE criteria (id INTEGER PRIMARY KEY, group_name TEXT NOT NULL, name TEXT NOT NULL);
+CREATE TABLE diseases (id INTEGER PRIMARY KEY, name TEXT NOT NULL);
+CREATE TABLE disease_criteria (disease_id INTEGER NOT NULL, criterion_id INTEGER NOT NULL);
+INSERT INTO criteria VALUES (1, 'Symptom', 'Fever');
+INSERT INTO criteria VALUES (2, 'Symptom', 'Cough');
+INSERT INTO criteria VALUES (3, 'Symptom', 'Headache');
+INSERT INTO criteria VALUES (4, 'Sign', 'Rash');
+INSERT INTO criteria VALUES (5, 'Sign', 'Stiff neck');
+INSERT INTO diseases VALUES (1, 'Influenza');
+INSERT INTO diseases VALUES (2, 'Meningitis');
+INSERT INTO diseases VALUES (3, 'Measles');
+INSERT INTO disease_criteria VALUES (1, 1);
+INSERT INTO disease_criteria VALUES (1, 2);
+INSERT INTO disease_criteria VALUES (1, 3);
+INSERT INTO disease_criteria VALUES (2, 1);
+INSERT INTO disease_criteria VALUES (2, 3);
+INSERT INTO disease_criteria VALUES (2, 5);
+INSERT INTO disease_criteria VALUES (3, 1);
+INSERT INTO disease_criteria VALUES (3, 2);
+INSERT INTO disease_criteria VALUES (3, 4);
