@@ -5,15 +5,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralnotor.troposphere.views.BadgeButton;
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.views.HtmlView;
 
+import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,7 +56,9 @@ public class Screen {
             }
         }
         if (front != null) {
-            front.onBackPressed();
+            // As the Back key reaches a dialog: its key listener first, else its onBackPressed.
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
             activity.onBackPressed();
         }
@@ -78,6 +90,64 @@ public class Screen {
         shadowOf(target).getWebViewClient().shouldOverrideUrlLoading(target, url);
     }
 
+    /** Types the text into the front window's first text field (start command "type:TEXT"). */
+    public static void type(String text) {
+        List<View> roots = roots();
+        View field = find(roots.get(roots.size() - 1), null);
+        if (field == null) {
+            System.out.println("(no field to type in)");
+        } else {
+            ((EditText) field).setText(text);
+        }
+    }
+
+    /** Clicks the front window's view showing the text, a list row through its list ("click:TEXT"). */
+    public static void click(String text) {
+        List<View> roots = roots();
+        for (View v = find(roots.get(roots.size() - 1), text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int p = list.getPositionForView(v);
+                list.performItemClick(v, p, list.getItemIdAtPosition(p));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        System.out.println("(nothing to click)");
+    }
+
+    /** A quick horizontal swipe across the middle of the front window ("swipe:left" or "swipe:right"). */
+    public static void swipe(boolean left) {
+        List<View> roots = roots();
+        View root = roots.get(roots.size() - 1);
+        float y = root.getHeight() / 2f, from = root.getWidth() * (left ? 0.8f : 0.2f), to = root.getWidth() - from;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** The first shown text field (text null) or view showing the text. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE && !isDrawer(v)) {
+            return null;
+        }
+        if (text == null ? v instanceof EditText : v instanceof TextView
+                && String.valueOf(((TextView) v).getText()).replaceAll("\\s+", " ").trim().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** A relative link resolved against the page as a WebView does; absolute ones as they are. */
     private static String resolve(String base, String link) {
         if (base == null || link.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
@@ -103,14 +173,16 @@ public class Screen {
         }
     }
 
-    /** Runs the main looper in 50 ms steps until the screen stays the same for a second (10 s at most). */
+    /** Runs the main looper in 50 ms steps until no jump runs and the screen stays the same for a second (10 s at most). */
     public static String settle(Activity activity) throws InterruptedException {
         String last = null;
         for (int i = 0, same = 0; i < 200 && same < 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             String now = screen(activity);
-            same = now.equals(last) ? same + 1 : 0;
+            boolean jumping = activity instanceof TroposphereActivity
+                    && ((TroposphereActivity) activity).getNavigationManager().isJumping();
+            same = now.equals(last) && !jumping ? same + 1 : 0;
             last = now;
         }
         return last;
@@ -130,8 +202,17 @@ public class Screen {
         return b.toString();
     }
 
+    /** While the drawer (shown even when closed) is walked, its lines read "drawer: text #colour". */
+    private static boolean inDrawer;
+
+    /** The drawer of a DrawerLayout, listed and clickable even when closed. */
+    private static boolean isDrawer(View v) {
+        return v.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY;
+    }
+
     private static void walk(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) {
+        boolean drawer = isDrawer(v);
+        if (v.getVisibility() != View.VISIBLE && !drawer) {
             return;
         }
         if (v instanceof HtmlView) {
@@ -146,14 +227,32 @@ public class Screen {
         }
         if (v instanceof TextView) {
             String text = String.valueOf(((TextView) v).getText()).replaceAll("\\s+", " ").trim();
+            if (v instanceof BadgeButton) {
+                text += badge((BadgeButton) v);
+            }
             if (!text.isEmpty()) {
-                b.append("text: ").append(text).append('\n');
+                b.append(inDrawer ? "drawer: " : "text: ").append(text)
+                        .append(inDrawer ? String.format(" #%06X", ((TextView) v).getCurrentTextColor() & 0xFFFFFF) : "").append('\n');
             }
         }
         if (v instanceof ViewGroup) {
+            inDrawer |= drawer;
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 walk(((ViewGroup) v).getChildAt(i), b);
             }
+            inDrawer &= !drawer;
+        }
+    }
+
+    /** A BadgeButton's badge (drawn, not text) as " (badge)", or "". */
+    private static String badge(BadgeButton button) {
+        try {
+            Field f = BadgeButton.class.getDeclaredField("badge");
+            f.setAccessible(true);
+            Object badge = f.get(button);
+            return badge == null || badge.equals("") ? "" : " (" + badge + ")";
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -14,8 +14,9 @@ import org.robolectric.annotation.Config;
 /**
  * Stand-in host for the start command, not Android: run by Start. Launches the app as Android does,
  * prints the screen once it settles, then for each argument of system property start.args (joined
- * by the character U+0001) presses Back ("back") or taps the URL as a link in the front page, and
- * prints the screen again.
+ * by the character U+0001) presses Back ("back"), types in a field ("type:TEXT"), clicks a view by its
+ * text ("click:TEXT"), swipes ("swipe:left", "swipe:right") or taps the URL as a link in the front
+ * page, and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ahrqmmApp.class)
@@ -30,6 +31,15 @@ public class StartRun {
             System.out.println("\n> " + arg);
             if (arg.equals("back")) {
                 Screen.back(activity);
+            } else if (arg.matches("(type|click|swipe):.*")) {
+                String value = arg.substring(arg.indexOf(':') + 1);
+                if (arg.startsWith("type:")) {
+                    Screen.type(value);
+                } else if (arg.startsWith("click:")) {
+                    Screen.click(value);
+                } else {
+                    Screen.swipe(value.equals("left"));
+                }
             } else {
                 Screen.tap(arg);
             }
