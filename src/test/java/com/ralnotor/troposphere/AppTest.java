@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Screen;
 import stubs.StubServer;
@@ -17,6 +18,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected TroposphereActivity activity;
+	private ActivityController<?> controller;
 
 	@BeforeClass
 	public static void startServer() {
@@ -28,8 +30,17 @@ public abstract class AppTest {
 	}
 
 	protected String launch(Intent intent) throws InterruptedException {
-		activity = Robolectric.buildActivity(com.ralnotor.troposphere.ahrqmm.TroposphereActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(com.ralnotor.troposphere.ahrqmm.TroposphereActivity.class, intent).setup();
+		activity = (TroposphereActivity) controller.get();
 		return Screen.settle(activity);
+	}
+
+	/**
+	 * Closes the activity and launches it again, as a user leaving and reopening the app.
+	 */
+	protected String relaunch() throws InterruptedException {
+		controller.pause().stop().destroy();
+		return launch();
 	}
 
 	protected String tap(String link) throws InterruptedException {

@@ -9,35 +9,38 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.jsonmap.JSONObject;
 import org.junit.Test;
 
 import stubs.Screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class FontSettingsTest extends AppTest {
 	@Test
-	public void chosenFontIsStoredAppliedAndKeptAcrossARestart() throws Exception {
+	public void chosenFontIsStoredPagesAreBuiltAnewAndItIsKeptAcrossARestart() throws Exception {
 		launch();
-		assertTrue(tap("fonts/sample.json").contains("html: Reading sample Shown in Georgia (serif)"));
-		tap("settings.json");
+		HtmlView home = htmlViews().get(0);
+		String settings = tap("fonts/settings.json");
+		assertTrue(settings, settings.contains("html: Back Font\nhtml: Choose a font Georgia Helvetica"));
+		assertEquals("the configured default", "Georgia", new JSONObject(envValue("settings.font")).get("name"));
 		tap("#SetFont?name=Helvetica&size=16&is_serif=false");
-		String sample = back();
-		assertTrue("the page is built anew: " + sample, sample.contains("html: Reading sample Shown in Helvetica Font"));
+		assertTrue(back().contains("Welcome to Troposphere"));
+		assertNotSame("the page shown next is built anew", home, htmlViews().get(0));
 
 		restart();
-		assertEquals("{\"name\":\"Helvetica\",\"size\":\"16\",\"is_serif\":false}", envValue("settings.font"));
+		assertEquals(new JSONObject("name", "Helvetica", "size", "16", "is_serif", false),
+				new JSONObject(envValue("settings.font")));
 	}
 
 	/** A new process: the app's run-time state is dropped, its storage kept. */
 	private void restart() throws Exception {
 		activity.finish();
-		for (String name : new String[] {"instance"}) {
-			Field field = Environment.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Field environment = Environment.class.getDeclaredField("instance");
+		environment.setAccessible(true);
+		environment.set(null, null);
 		Field observers = NotificationCenter.class.getDeclaredField("observers");
 		observers.setAccessible(true);
 		((Map<?, ?>) observers.get(null)).clear();
@@ -46,8 +49,12 @@ public class FontSettingsTest extends AppTest {
 
 	/** As a page reads it: Tropo.getEnvValue of an HtmlView on the screen. */
 	private static String envValue(String path) {
+		return htmlViews().get(0).getEnvValue(path);
+	}
+
+	private static List<HtmlView> htmlViews() {
 		List<HtmlView> views = new ArrayList<HtmlView>();
 		Screen.collect(Screen.roots().get(0), views);
-		return views.get(0).getEnvValue(path);
+		return views;
 	}
 }
