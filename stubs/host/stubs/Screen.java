@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -90,12 +91,17 @@ public class Screen {
         shadowOf(target).getWebViewClient().shouldOverrideUrlLoading(target, url);
     }
 
-    /** Types the text into the front window's first text field (start command "type:TEXT"). */
+    /** Types the text into the front window's first text field (start command "type:TEXT"; a final line break submits it). */
     public static void type(String text) {
         List<View> roots = roots();
         View field = find(roots.get(roots.size() - 1), null);
         if (field == null) {
             System.out.println("(no field to type in)");
+        } else if (text.endsWith("\n")) {
+            // A final line break focuses the field first and then presses its IME action (e.g. Search).
+            field.requestFocus();
+            ((EditText) field).setText(text.substring(0, text.length() - 1));
+            ((EditText) field).onEditorAction(((EditText) field).getImeOptions() & EditorInfo.IME_MASK_ACTION);
         } else {
             ((EditText) field).setText(text);
         }

@@ -3,7 +3,6 @@ package stubs;
 import android.app.Activity;
 
 import com.ralnotor.troposphere.ahrqmm.TroposphereActivity;
-import com.ralnotor.troposphere.ahrqmm.ahrqmmApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +18,13 @@ import org.robolectric.annotation.Config;
  * page, and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ahrqmmApp.class)
+@Config(application = HostApp.class)
 public class StartRun {
 
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(TroposphereActivity.class).setup().get();
+        Camera.install(activity);
         Screen.print(activity);
         String args = System.getProperty("start.args", "");
         for (String arg : args.isEmpty() ? new String[0] : args.split("\u0001")) {
@@ -44,6 +44,11 @@ public class StartRun {
                 Screen.tap(arg);
             }
             Screen.print(activity);
+            if (Camera.answer(activity)) {
+                System.out.println("\n> (the camera answers with a photo)");
+                Screen.print(activity);
+            }
         }
+        ((HostApp) activity.getApplication()).save();
     }
 }

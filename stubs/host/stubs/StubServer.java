@@ -130,6 +130,9 @@ public class StubServer {
                 upload(x, body);
             } else if (method.equals("POST") && path.equals("/ws/device_data")) {
                 deviceData(x, query, body);
+            } else if (method.equals("POST") && path.equals("/parse/classes/_Installation")) {
+                log("parse installation " + utf8(body));
+                json(x, 201, Map.of("objectId", "installation1", "createdAt", "2024-01-01T00:00:00.000Z"));
             } else if (method.equals("GET") && path.equals("/ws/email_certificate")) {
                 emailCertificate(x, host, query);
             } else if (method.equals("GET")) {

@@ -27,8 +27,9 @@ public class PageScriptingTest extends AppTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		launch();
-		String screen = tap("http://live.content.example/app/1.3/pages/scripting/persisted.json");
-		assertTrue(screen, screen.contains("html: Persisted Nickname: Ann"));
+		tap("http://live.content.example/app/1.3/pages/scripting/index.json");
+		String screen = tap("index.json#read_back");
+		assertTrue(screen, screen.contains("html: Persisted nickname: Ann"));
 	}
 
 	@Test

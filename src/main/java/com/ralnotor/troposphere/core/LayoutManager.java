@@ -57,6 +57,7 @@ public class LayoutManager {
 	private Dialog modalDialog;
 	private View previousContent;
 	private boolean modalDismissable;
+	private Object modalController;
 
 	ViewGroup contentContainer;
 	View content;
@@ -122,17 +123,19 @@ public class LayoutManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public void startMainTransition(JSONObject state) throws IllegalModalStateException {
-		if (isModalMode()) {
+		if (modalView != null) {
 			if (!modalDismissable) {
 				throw new IllegalModalStateException();
 			}
 			clearModal();
 		}
-		if (isTransitionModal(state)) {
-			modalState = state;
+		// A modal jump counts as modal mode from its start, so the page beneath keeps its work.
+		modalState = isTransitionModal(state) ? state : null;
+		if (modalState != null) {
 			return;
 		}
 		transitionMap = (HashMap<String, Object>) state.get("transition");
+		clearAds = true;
 		previousContent = content;
 		content = null;
 		defaultIndicator.setVisibility(View.VISIBLE);
@@ -150,7 +153,7 @@ public class LayoutManager {
 	}
 
 	public void restoreContent() {
-		if (previousContent != null) {
+		if (content == null && previousContent != null) {
 			setMainView(previousContent);
 		}
 	}
@@ -192,6 +195,7 @@ public class LayoutManager {
 					modalContent.removeAllViews();
 				}
 				modalView = view;
+				modalController = controller;
 				modalFullScreen = fullScreen;
 				hideContent = fullScreen;
 				modalDismissable = manager.isModalDismissable();
@@ -226,7 +230,7 @@ public class LayoutManager {
 	}
 
 	public boolean isModalMode() {
-		return modalView != null;
+		return modalView != null || modalState != null;
 	}
 
 	public Dialog getModalDialog() {
@@ -262,7 +266,11 @@ public class LayoutManager {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				if (!isModalMode() || removingModal) {
+				if (modalView == null) {
+					clearModal();
+					return;
+				}
+				if (removingModal) {
 					return;
 				}
 				HashMap<String, Object> out = (HashMap<String, Object>) Utils.getFromMap("transition", modalState);
@@ -294,6 +302,12 @@ public class LayoutManager {
 					hideContent = false;
 				}
 				TroposphereActivity.getActivity().setModalBackHandler(null);
+				// The closed modal's controller lets go of its view, as a page's does on a jump.
+				Object closed = modalController;
+				modalController = null;
+				if (closed instanceof Controller) {
+					((Controller<?>) closed).cancelDownloadingResources();
+				}
 			}
 		});
 	}
@@ -341,7 +355,7 @@ public class LayoutManager {
 						hud.addView(textView);
 					}
 				}
-				ViewGroup parent = isModalMode() ? modalContent : root;
+				ViewGroup parent = modalView != null ? modalContent : root;
 				parent.addView(hud, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				hud.postDelayed(new Runnable() {

@@ -155,8 +155,8 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 			ignoreJumps = true;
 		}
 
-		// Deferred, not dropped: finishJump starts it.
-		if ((jumping || layoutManager.isAnimating())) {
+		// Deferred while a jump runs, not dropped: its finishJump starts it.
+		if (jumping) {
 			nextUrl = theUrl;
 		} else {
 			jumping = true;
@@ -215,8 +215,8 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 			}
 
 			// Only non-modal jumps take over the back handler and cancel controllers' pending
-			// downloads.
-			if (!layoutManager.isModalMode()) {
+			// downloads; a modal about to open is one too, though not shown yet.
+			if (!layoutManager.isModalMode() && !LayoutManager.isTransitionModal(state)) {
 				TroposphereActivity.getActivity().setBackHandler(this);
 				for (Controller controller : controllers) {
 					controller.cancelDownloadingResources();

@@ -1669,11 +1669,11 @@ public class Utils {
             if (gathered_credits >= goal) {
                 NotificationCenter.postNotification("mycme_goal.success");
                 goal_settings.put("is_expired", true);
-                Environment.getInstance().persist(goal_settings.toString());
+                Environment.getInstance().persist(new JSONObject("mycme_goal", Environment.getInstance().search("persist.mycme_goal")).toString());
             } else if (end<now) {
                 NotificationCenter.postNotification("mycme_goal.fail");
                 goal_settings.put("is_expired", true);
-                Environment.getInstance().persist(goal_settings.toString());
+                Environment.getInstance().persist(new JSONObject("mycme_goal", Environment.getInstance().search("persist.mycme_goal")).toString());
             }
             gathered_credits = Math.min(gathered_credits, goal);
             // With a goal of 0 this is 0/0. Casting that NaN to int gives 0.

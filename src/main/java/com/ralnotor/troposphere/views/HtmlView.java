@@ -1090,8 +1090,8 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
                 responseCode = con.getResponseCode();
                 if ((responseCode != 200) && (responseCode != 201)) {
-                    byte[] response = Utils.readDataFromStream(con.getInputStream());
-                    jsUrl = String.format("javascript:%s(\"%s\", %d)", onSuccess, Base64.encode(response), responseCode);
+                    byte[] response = Utils.readDataFromStream(con.getErrorStream());
+                    jsUrl = String.format("javascript:%s(\"%s\", %d)", onFailure, Base64.encode(response), responseCode);
                 } else {
                     byte[] response = Utils.readDataFromStream(con.getInputStream());
                     jsUrl = String.format("javascript:%s(\"%s\", %d)", onSuccess, Base64.encode(response), responseCode);

@@ -45,6 +45,8 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
      */
     private JSONArray bookmarks;
     private String bookmarksBaseUrl;
+    /** Whether the list page is being shown as a modal; read from the jump state. */
+    private boolean modal;
 
     public BookmarksController(NavigationManager navManager) {
         super(navManager, "application/x-bookmarks-list+json");
@@ -69,11 +71,11 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
     protected void createView() {
         view = new BookmarksView(TroposphereActivity.getActivity());
         view.setController(this);
-        // The nav bar is shown and styled only for the modal presentation.
-        if (manager.getLayoutManager().isModalMode()) {
+        // The nav bar is shown only for the modal presentation; renderHtml styles it once its
+        // images are in.
+        if (modal) {
             ((BookmarksView)view).findViewById(R.id.navbar).setVisibility(View.VISIBLE);
             manager.getLayoutManager().setModal(view, this, true);
-            view.setResources(resources, this);
         } else {
             manager.getLayoutManager().setMainView(view);
             ((BookmarksView)view).findViewById(R.id.navbar).setVisibility(View.GONE);
@@ -83,6 +85,8 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
     @Override
     public boolean handleJump(CacheResponse response) {
         boolean result;
+        // Read before checkLink, which creates the view: the modal is set only by createView.
+        modal = LayoutManager.isTransitionModal(response.state);
         if (checkLink(response)) {
             if (useCachedViewForResponse(response)) {
                 result = true;
@@ -103,12 +107,11 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                 }
                 String baseUrl = response.getLocation();
                 resources = response.getResources();
-                boolean isModal = Utils.getFromMap("transition.type", response.state) == LayoutManager.TRANSITION_TYPE.MODAL;
                 String templateUrl = Utils.realUrl((String) Utils.getFromMap("subviews.list_view.template_url", resources), baseUrl);
                 addAsynchronousRequest(templateUrl, "template", null);
                 // Nav bar images matter only in modal mode; createView hides the nav bar
                 // otherwise.
-                if (isModal) {
+                if (modal) {
                     JSONObject backgroundImage = (JSONObject) Utils.getFromMap("subviews.nav_bar.background_image", resources);
                     String backgroundImageUrl = Utils.getAlternativeResourceUrl(backgroundImage, "url", baseUrl);
                     if (backgroundImageUrl != null) {
@@ -179,6 +182,9 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
             }
             String html = renderTemplate(template, new JSONObject("bookmarks", bookmarks));
             view.getHtmlView().loadDataWithBaseUrl(asyncState.response.getURL(), html);
+            if (modal) {
+                view.setResources(resources, this);
+            }
         }
     }
 
@@ -446,6 +452,8 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                     }
 
                     saveCurrentVersion(projectVersion);
+                    // The list read before the conversion is dropped, as after add and delete.
+                    BookmarksController.this.bookmarks = null;
                     result = bookmarks.toString().getBytes();
                 }
                 return result;

@@ -384,7 +384,7 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
     if (owner != null) {
       adWrapper.getAdView().setAdListener(new Listener(owner));
       AdRequest adRequest = createRequest(tags);
-      adWrapper.setParams(tags);
+      adWrapper.setParams(adRequest);
       adWrapper.getAdView().loadAd(adRequest);
     }
   }

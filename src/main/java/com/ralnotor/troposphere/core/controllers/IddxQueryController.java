@@ -165,13 +165,17 @@ public class IddxQueryController extends AsynchronousController<View> {
     public void requestFailed(CacheResponse response) {
         String url = response.getURL();
         // Only the first friendly name registered for the URL is checked. If the database download
-        // fails but a copy from an earlier run exists, the task counts as finished without
-        // reporting failure, so the stored file is used.
+        // fails but a copy from an earlier run exists, that copy is opened and the task counts as
+        // finished without reporting failure.
         if (urlToFriendlyNames.get(url).get(0).equals("db_url")) {
             String dbName = url.substring(url.lastIndexOf('/') + 1);
             File db = new File(Utils.getOldDatabaseDir() + dbName);
             if (db.exists()) {
+                openDB(db.getAbsolutePath());
                 finishedTasksCount++;
+                if (finishedTasksCount == totalTasksCount) {
+                    resourcesDownloaded();
+                }
                 return;
             }
         }

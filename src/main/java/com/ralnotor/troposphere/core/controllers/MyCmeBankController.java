@@ -99,7 +99,7 @@ public class MyCmeBankController
     private Intent resultIntent;
 
     /**
-     * Set once an activity result arrives, so a later launch notification does not zero
+     * Set when an activity result arrives, so the next launch notification does not zero
      * uploadedThisSession.
      */
     private boolean blockSessionReset;
@@ -298,7 +298,7 @@ public class MyCmeBankController
                         formState.put("credit_type", creditType);
                     }
                     if (!TextUtils.isEmpty(name)) {
-                        formState.put("provider_name", Utils.decode(name));
+                        formState.put("provider_name", name);
                     }
                     renderFormView();
                     view.goBack();
@@ -601,7 +601,7 @@ public class MyCmeBankController
     }
 
     private InputStream getScaledImageInputStream() throws FileNotFoundException {
-        return new FileInputStream(scaledPhotoPath);
+        return scaledPhotoPath == null ? null : new FileInputStream(scaledPhotoPath);
     }
 
     private InputStream getInputStream() throws FileNotFoundException {
@@ -675,12 +675,11 @@ public class MyCmeBankController
 
     @NotificationMethod(messages = {"app.launch", "app.launch_from_background"})
     public void onStart() {
-        // The reset is skipped once a photo result has been received.
+        // The reset is skipped once, on the return from the photo app.
         if (!blockSessionReset) {
-            blockSessionReset = false;
-
             uploadedThisSession = 0;
         }
+        blockSessionReset = false;
     }
 
     /*********************************************************************************************

@@ -194,7 +194,7 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
             filter = Integer.parseInt(requestUrl.substring(requestUrl.lastIndexOf("/")+1));
         } else if(requestUrl.contains("#Profession/")) {
             jpath = "Overview.Professions";
-            categoryLabel = "Profession";
+            categoryLabel = "Professions";
             filter = Integer.parseInt(requestUrl.substring(requestUrl.lastIndexOf("/")+1));
         }
         JSONArray cmes = elements.getJSONArray("CMEs");

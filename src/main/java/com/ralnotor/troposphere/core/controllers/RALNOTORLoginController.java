@@ -508,7 +508,8 @@ public class RALNOTORLoginController extends AsynchronousController<ModalLayout>
                     NotificationCenter.postNotification(
                             "general.login",
                             "user_email", json.optString(EMAIL),
-                            "login_fields", json.search("product.fields"));
+                            "login_fields", json.search("product.fields"),
+                            "account", result);
                     hideNavbar();
                     NotificationCenter.postNotification("background_update.begin");
                 }
@@ -548,7 +549,8 @@ public class RALNOTORLoginController extends AsynchronousController<ModalLayout>
             if (result != null) {
                 if (!result.containsKey("error")) {
                     Logger.logf(TAG, "starting login");
-                    NotificationCenter.postNotification("general.registration");
+                    NotificationCenter.postNotification("general.registration", "account", result);
+                    registerTask = null;
                     loginTask = new LoginTask(new JSONObject(loginJson));
                     loginTask.execute();
                     return;

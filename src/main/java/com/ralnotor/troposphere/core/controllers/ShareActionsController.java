@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
@@ -32,8 +33,8 @@ public class ShareActionsController extends Controller {
     @NotificationMethod(messages = "app.share")
     public void onAppShare(NotificationCenter.AppMessage message) {
         final String url = (String) message.extra.get("url");
-        // This local title is the shared text. The field of the same name is the chooser heading,
-        // reached as ShareActionsController.this.title.
+        // This local title, optional, goes before the URL in the shared text. The field of the
+        // same name is the chooser heading, reached as ShareActionsController.this.title.
         final String title = (String) message.extra.get("title");
 
         // The intent is launched from a Runnable posted to the activity's handler, not on the
@@ -44,7 +45,7 @@ public class ShareActionsController extends Controller {
             public void run() {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s %s", title, url));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(title) ? url : String.format("%s %s", title, url));
                 sendIntent.setType("text/plain");
                 TroposphereActivity.getActivity().setPrestitialAllowed(false);
                 TroposphereActivity.getActivity().startActivity(Intent.createChooser(sendIntent, ShareActionsController.this.title));

@@ -59,7 +59,8 @@ public class SiteCatalystController extends Controller {
 				}
 				HashMap<String, Object> info = (HashMap<String, Object>) response.getMetadata().get("sitecatalyst");
 				if (info == null) info = new HashMap<String, Object>(); 
-				JSONObject jumps_global = jumps;
+				// A copy, so the page's pageName never lands in the config's own jumps.vars.
+				JSONObject jumps_global = new JSONObject(jumps.toString());
 				// The page's own sitecatalyst metadata overrides the global jumps defaults, key by
 				// key.
 				mergeMaps(jumps_global, info);
@@ -158,8 +159,8 @@ public class SiteCatalystController extends Controller {
 				if (message != null)
 					vars = message.optJSONObject("vars");
 					
-				if (vars == null)
-					vars = new JSONObject();
+				// A copy, so extras and pageName never reach the config's own vars.
+				vars = vars == null ? new JSONObject() : new JSONObject((Map<String, Object>) vars);
 				
 				// Message extras override configured vars. pageName falls back to the message
 				// name. The extras also serve as the template context.
