@@ -23,6 +23,8 @@ public class StartTest extends AppTest {
 			String screen = launch();
 			assertTrue(screen, screen.contains("configuration could not be loaded"));
 			assertFalse(screen, screen.contains("Welcome"));
+			activity.getNavigationManager().handleUrl("http://live.content.example/app/1.3/pages/second.json");
+			assertFalse("jumps before the controllers are made are ignored", stubs.Screen.settle(activity).contains("Second page"));
 		} finally {
 			StubServer.downPaths().remove(config);
 		}

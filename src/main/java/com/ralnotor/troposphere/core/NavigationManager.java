@@ -142,7 +142,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 	public void handleJumpUrl(String theUrl, boolean ignoreForce)
 	{
 		// Calls before a successful init are ignored.
-		if (controllers.isEmpty() || layoutManager == null)
+		if (controllers == null || controllers.isEmpty() || layoutManager == null)
 		{
 			return;
 		}
