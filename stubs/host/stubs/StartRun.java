@@ -31,7 +31,7 @@ public class StartRun {
             System.out.println("\n> " + arg);
             if (arg.equals("back")) {
                 Screen.back(activity);
-            } else if (arg.matches("(type|click|swipe):.*")) {
+            } else if (arg.matches("(?s)(type|click|swipe):.*")) {
                 String value = arg.substring(arg.indexOf(':') + 1);
                 if (arg.startsWith("type:")) {
                     Screen.type(value);

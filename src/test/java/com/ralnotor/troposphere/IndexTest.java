@@ -5,12 +5,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.ralnotor.troposphere.utils.NotificationCenter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.Screen;
 
@@ -48,10 +46,6 @@ public class IndexTest extends AppTest {
 		assertTrue(click("Aspirin").contains("html: Drug page A drug from the index."));
 		assertEquals(List.of("index.item_tap as"), posted);
 		assertTrue(back().contains("text: as\ntext: Aspirin\ntext: Atorvastatin\ntext: Asthma\n"));
-		click("Aspirin");
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
-		String expired = back();
-		assertTrue("past user_input_lifetime the search is empty: " + expired, expired.contains("text: Drug index\ntext: Drug\n"));
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public class LoginTest extends AppTest {
 		launch();
 		tap(LOGIN);
 		assertTrue(tap("#Register").contains("html: Create an account Register"));
-		register("ann@example.com");
-		assertEquals("ann@example.com", Environment.getInstance().get("user_email"));
+		register("ann.login@example.com");
+		assertEquals("ann.login@example.com", Environment.getInstance().get("user_email"));
 
 		back();
 		String out = tap(LOGIN + "#Logout");
@@ -64,8 +64,8 @@ public class LoginTest extends AppTest {
 		assertFalse(activity.getSharedPreferences("ralnotor_login", 0).getBoolean("is_logged_in", true));
 
 		tap("#Register");
-		register("bob@example.com");
-		assertEquals("bob@example.com", Environment.getInstance().get("user_email"));
+		register("bob.login@example.com");
+		assertEquals("bob.login@example.com", Environment.getInstance().get("user_email"));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class LoginTest extends AppTest {
 	}
 
 	/** Launches with the sample config changed in one controller entry, served from the app's cache. */
-	String launchWithConfig(String className, String key, Object value) throws Exception {
+	private String launchWithConfig(String className, String key, Object value) throws Exception {
 		JSONObject config = new JSONObject(Files.readString(Paths.get("stubs/site/" + CONFIG)));
 		for (Object entry : config.getJSONArray("controllers")) {
 			if (className.equals(((JSONObject) entry).get("class_name"))) {

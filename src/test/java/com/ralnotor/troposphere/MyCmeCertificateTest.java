@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import stubs.Screen;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,10 @@ public class MyCmeCertificateTest extends MyCmeAppTest {
 		tap(MYCME + "certificate/2001");
 		View certificate = all(activity.getWindow().getDecorView(), MyCmeCertificateView.class, new ArrayList<>()).get(0);
 		List<ImageView> pages = all(certificate, ImageView.class, new ArrayList<>());
+		for (int i = 0; i < 10 && pages.isEmpty(); i++) {
+			Screen.settle(activity);
+			pages = all(certificate, ImageView.class, new ArrayList<>());
+		}
 		assertEquals(2, pages.size());
 		Bitmap page = ((BitmapDrawable) pages.get(1).getDrawable()).getBitmap();
 		assertEquals(612, page.getWidth());

@@ -33,7 +33,7 @@ public class PageScriptingTest extends AppTest {
 	}
 
 	@Test
-	public void httpRequestCallsOnSuccessWithTheBodyAndOnFailureWithTheStatus() throws Exception {
+	public void httpRequestCallsOnSuccessOrOnFailureWithBodyAndStatus() throws Exception {
 		launch();
 		List<HtmlView> views = new ArrayList<>();
 		Screen.collect(activity.getWindow().getDecorView(), views);

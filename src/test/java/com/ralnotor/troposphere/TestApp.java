@@ -21,7 +21,9 @@ public class TestApp extends ahrqmmApp {
 			set(Class.forName("com.ralnotor.troposphere.utils.DeviceDataManager"), "instance", null);
 			set(Class.forName("com.ralnotor.troposphere.utils.Config"), "config", null);
 			set(Class.forName("com.ralnotor.troposphere.utils.Utils"), "availableDir", null);
-			set(Class.forName("com.ralnotor.troposphere.utils.Utils"), "configPatterns", null);
+			for (String field : new String[] {"configPatterns", "tablet", "deviceType"}) {
+				set(Class.forName("com.ralnotor.troposphere.utils.Utils"), field, null);
+			}
 			for (String parseClass : new String[] {"com.parse.ParsePlugins", "com.parse.ParseCorePlugins"}) {
 				Method reset = Class.forName(parseClass).getDeclaredMethod("reset");
 				reset.setAccessible(true);
