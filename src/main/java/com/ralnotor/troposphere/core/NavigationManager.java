@@ -215,8 +215,8 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 			}
 
 			// Only non-modal jumps take over the back handler and cancel controllers' pending
-			// downloads; a modal about to open is one too, though not shown yet.
-			if (!layoutManager.isModalMode() && !LayoutManager.isTransitionModal(state)) {
+			// downloads.
+			if (!layoutManager.isModalMode()) {
 				TroposphereActivity.getActivity().setBackHandler(this);
 				for (Controller controller : controllers) {
 					controller.cancelDownloadingResources();

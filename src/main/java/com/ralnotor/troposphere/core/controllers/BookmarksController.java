@@ -45,8 +45,6 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
      */
     private JSONArray bookmarks;
     private String bookmarksBaseUrl;
-    /** Whether the list page is being shown as a modal; read from the jump state. */
-    private boolean modal;
 
     public BookmarksController(NavigationManager navManager) {
         super(navManager, "application/x-bookmarks-list+json");
@@ -73,7 +71,7 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
         view.setController(this);
         // The nav bar is shown only for the modal presentation; renderHtml styles it once its
         // images are in.
-        if (modal) {
+        if (manager.getLayoutManager().isModalMode()) {
             ((BookmarksView)view).findViewById(R.id.navbar).setVisibility(View.VISIBLE);
             manager.getLayoutManager().setModal(view, this, true);
         } else {
@@ -85,8 +83,6 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
     @Override
     public boolean handleJump(CacheResponse response) {
         boolean result;
-        // Read before checkLink, which creates the view: the modal is set only by createView.
-        modal = LayoutManager.isTransitionModal(response.state);
         if (checkLink(response)) {
             if (useCachedViewForResponse(response)) {
                 result = true;
@@ -107,11 +103,12 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                 }
                 String baseUrl = response.getLocation();
                 resources = response.getResources();
+                boolean isModal = Utils.getFromMap("transition.type", response.state) == LayoutManager.TRANSITION_TYPE.MODAL;
                 String templateUrl = Utils.realUrl((String) Utils.getFromMap("subviews.list_view.template_url", resources), baseUrl);
                 addAsynchronousRequest(templateUrl, "template", null);
                 // Nav bar images matter only in modal mode; createView hides the nav bar
                 // otherwise.
-                if (modal) {
+                if (isModal) {
                     JSONObject backgroundImage = (JSONObject) Utils.getFromMap("subviews.nav_bar.background_image", resources);
                     String backgroundImageUrl = Utils.getAlternativeResourceUrl(backgroundImage, "url", baseUrl);
                     if (backgroundImageUrl != null) {
@@ -182,7 +179,7 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
             }
             String html = renderTemplate(template, new JSONObject("bookmarks", bookmarks));
             view.getHtmlView().loadDataWithBaseUrl(asyncState.response.getURL(), html);
-            if (modal) {
+            if (manager.getLayoutManager().isModalMode()) {
                 view.setResources(resources, this);
             }
         }
@@ -452,8 +449,6 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                     }
 
                     saveCurrentVersion(projectVersion);
-                    // The list read before the conversion is dropped, as after add and delete.
-                    BookmarksController.this.bookmarks = null;
                     result = bookmarks.toString().getBytes();
                 }
                 return result;
