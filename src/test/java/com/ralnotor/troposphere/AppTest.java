@@ -43,6 +43,15 @@ public abstract class AppTest {
 		return launch();
 	}
 
+	/**
+	 * A new process: the app's run-time state is dropped, its storage kept, and it starts again.
+	 */
+	protected String restart() throws Exception {
+		controller.pause().stop().destroy();
+		TestApp.dropRunTimeState();
+		return launch();
+	}
+
 	protected String tap(String link) throws InterruptedException {
 		Screen.tap(link);
 		return Screen.settle(activity);

@@ -1,13 +1,9 @@
 package com.ralnotor.troposphere;
 
-import com.ralnotor.troposphere.utils.Environment;
-import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.views.HtmlView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.jsonmap.JSONObject;
 import org.junit.Test;
@@ -33,18 +29,6 @@ public class FontSettingsTest extends AppTest {
 		restart();
 		assertEquals(new JSONObject("name", "Helvetica", "size", "16", "is_serif", false),
 				new JSONObject(envValue("settings.font")));
-	}
-
-	/** A new process: the app's run-time state is dropped, its storage kept. */
-	private void restart() throws Exception {
-		activity.finish();
-		Field environment = Environment.class.getDeclaredField("instance");
-		environment.setAccessible(true);
-		environment.set(null, null);
-		Field observers = NotificationCenter.class.getDeclaredField("observers");
-		observers.setAccessible(true);
-		((Map<?, ?>) observers.get(null)).clear();
-		launch();
 	}
 
 	/** As a page reads it: Tropo.getEnvValue of an HtmlView on the screen. */

@@ -1,9 +1,7 @@
 package com.ralnotor.troposphere;
 
-import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.views.HtmlView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,11 +20,7 @@ public class PageScriptingTest extends AppTest {
 	public void persistedValueIsReadBackAfterARestart() throws Exception {
 		launch();
 		tap("http://troposphere/persist?json=%7B%22nickname%22%3A%22Ann%22%7D");
-		// A new process: the Environment singleton is gone, and the app starts again.
-		Field instance = Environment.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		launch();
+		restart();
 		tap("http://live.content.example/app/1.3/pages/scripting/index.json");
 		String screen = tap("index.json#read_back");
 		assertTrue(screen, screen.contains("html: Persisted nickname: Ann"));

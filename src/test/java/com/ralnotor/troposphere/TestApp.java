@@ -16,8 +16,7 @@ public class TestApp extends ahrqmmApp {
 	public void onCreate() {
 		try {
 			set(BaseApp.class, "instance", this);
-			((Map<?, ?>) get("com.ralnotor.troposphere.utils.NotificationCenter", "observers")).clear();
-			set(Class.forName("com.ralnotor.troposphere.utils.Environment"), "instance", null);
+			dropRunTimeState();
 			set(Class.forName("com.ralnotor.troposphere.utils.DeviceDataManager"), "instance", null);
 			set(Class.forName("com.ralnotor.troposphere.utils.Config"), "config", null);
 			set(Class.forName("com.ralnotor.troposphere.utils.Utils"), "availableDir", null);
@@ -35,6 +34,14 @@ public class TestApp extends ahrqmmApp {
 			throw new IllegalStateException(e);
 		}
 		super.onCreate();
+	}
+
+	/**
+	 * What a new process no longer has: the Environment and the message observers.
+	 */
+	static void dropRunTimeState() throws Exception {
+		((Map<?, ?>) get("com.ralnotor.troposphere.utils.NotificationCenter", "observers")).clear();
+		set(Class.forName("com.ralnotor.troposphere.utils.Environment"), "instance", null);
 	}
 
 	/**
