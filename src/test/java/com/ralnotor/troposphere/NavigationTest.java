@@ -33,6 +33,16 @@ public class NavigationTest extends AppTest {
 	}
 
 	@Test
+	public void modalThatMayNotBeDismissedHoldsOffOtherJumpsUntilClosed() throws Exception {
+		launch();
+		String locked = tap("locked.json?transition=modal");
+		assertEquals(locked, tap("second.json"));
+		String closed = tap("http://troposphere/history/back");
+		assertFalse(closed, closed.contains("-- window 1 --"));
+		assertTrue(tap("second.json").contains("html: Second page Back"));
+	}
+
+	@Test
 	public void outsideLinkOpensOutsideTheApp() throws Exception {
 		String home = launch();
 		assertEquals(home, tap("http://example.org/about"));
