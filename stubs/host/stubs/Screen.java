@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.ralnotor.troposphere.views.BadgeButton;
 import com.ralnotor.troposphere.TroposphereActivity;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
@@ -179,19 +181,30 @@ public class Screen {
         }
     }
 
-    /** Runs the main looper in 50 ms steps until no jump runs and the screen stays the same for a second (10 s at most). */
+    /** Runs the main looper in 50 ms steps until no jump or fetch runs and the screen stays the same for a second (10 s at most). */
     public static String settle(Activity activity) throws InterruptedException {
         String last = null;
         for (int i = 0, same = 0; i < 200 && same < 20; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             String now = screen(activity);
-            boolean jumping = activity instanceof TroposphereActivity
-                    && ((TroposphereActivity) activity).getNavigationManager().isJumping();
-            same = now.equals(last) && !jumping ? same + 1 : 0;
+            boolean busy = activity instanceof TroposphereActivity
+                    && ((TroposphereActivity) activity).getNavigationManager().isJumping() || webCacheBusy();
+            same = now.equals(last) && !busy ? same + 1 : 0;
             last = now;
         }
         return last;
+    }
+
+    /** True while the app's web cache is fetching. */
+    private static boolean webCacheBusy() {
+        try {
+            Field executor = WebCache.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            return ((ThreadPoolExecutor) executor.get(WebCache.getInstance())).getActiveCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String screen(Activity activity) {
