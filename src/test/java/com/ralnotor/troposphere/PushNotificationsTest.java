@@ -53,7 +53,7 @@ public class PushNotificationsTest extends AppTest {
 		push(PUSH).get(0).contentIntent.send();
 		Screen.settle(activity);
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		String screen = launch(open);
+		String screen = newIntent(open);
 		assertTrue(screen, screen.contains("html: Blood pressure screening The updated guideline for adults."));
 		assertTrue(screen, screen.contains("New guideline: blood pressure screening"));
 	}

@@ -4,7 +4,8 @@ import android.text.Spanned;
 
 public class Html {
 
+    @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String source) {
-        return android.text.Html.fromHtml(source, android.text.Html.FROM_HTML_MODE_LEGACY);
+        return android.text.Html.fromHtml(source);
     }
 }

@@ -8,6 +8,6 @@ package com.ralnotor.troposphere.utils.iab;
 public class Base64 {
 
     public static String encode(byte[] source) {
-        return java.util.Base64.getEncoder().encodeToString(source);
+        return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
     }
 }
