@@ -1,17 +1,18 @@
 package com.ralnotor.troposphere;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 
 import com.parse.Parse;
 import com.parse.ParseInstallation;
+import com.ralnotor.troposphere.cache.BackgroundUpdate;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
 /**
- * The application: wipes the cache when the app's version changed, records the first run and
- * sets Parse up for push notifications.
+ * The application: wipes the cache when the app's version changed, puts the first installation
+ * time in the Environment, starts the background update's observer and sets Parse up for push
+ * notifications.
  */
 public class BaseApp extends Application {
 	public static final String PARSE_SERVER = "http://services.example/parse/";
@@ -28,13 +29,8 @@ public class BaseApp extends Application {
 		if (Utils.isVersionChanged()) {
 			Utils.clearCache();
 		}
-		SharedPreferences prefs = getSharedPreferences("app", MODE_PRIVATE);
-		long firstRun = prefs.getLong("first_run", 0);
-		if (firstRun == 0) {
-			firstRun = System.currentTimeMillis();
-			prefs.edit().putLong("first_run", firstRun).apply();
-		}
-		Environment.getInstance().put("first_run", firstRun);
+		Environment.getInstance().put("first_run", Utils.getFirstInstallationTime());
+		NotificationCenter.bind(new BackgroundUpdate());
 		Parse.initialize(new Parse.Configuration.Builder(this).applicationId(Defines.PARSE_APPLICATION_ID)
 				.clientKey(Defines.PARSE_CLIENT_KEY).server(PARSE_SERVER).build());
 		try {

@@ -2,6 +2,8 @@ package com.ralnotor.troposphere;
 
 import android.content.Intent;
 
+import com.ralnotor.troposphere.utils.Utils;
+
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,23 @@ public abstract class AppTest {
 		controller.pause().stop().destroy();
 		TestApp.dropRunTimeState();
 		return launch();
+	}
+
+	/**
+	 * The intent reaches the running activity, as a single-top launch does.
+	 */
+	protected String newIntent(Intent intent) throws InterruptedException {
+		controller.newIntent(intent);
+		return Screen.settle(activity);
+	}
+
+	/**
+	 * Signs in as the sample user through the login page, as a user does.
+	 */
+	protected String signIn() throws InterruptedException {
+		tap("http://live.content.example/app/1.3/pages/login/login.json?transition=modal");
+		tap("#Login?json=" + Utils.encode("{\"email\":\"jane@example.com\",\"password\":\"secret\"}"));
+		return tap("#Dismiss");
 	}
 
 	protected String tap(String link) throws InterruptedException {

@@ -1,11 +1,14 @@
 package com.ralnotor.troposphere;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
-import com.ralnotor.troposphere.utils.Environment;
-
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.Screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,10 +30,31 @@ public class GatingTest extends AppTest {
 		String cancelled = tap("#Cancel");
 		assertFalse(cancelled, cancelled.contains("Members only"));
 
-		// Stands in for logging in (the login job's): the gater's criterion is_logged_in is met.
-		Environment.getInstance().put("is_logged_in", true);
+		signIn();
 		String passed = tap(GATED);
 		assertTrue(passed, passed.contains("html: Members' guide Dosing tables for members."));
 		assertFalse(passed, passed.contains("Members only"));
+	}
+
+	@Test
+	public void backFromTheGateShowsThePageBeforeTheGatedOne() throws Exception {
+		String home = launch();
+		tap(GATED);
+		assertEquals("the Back key", home, back());
+		tap(GATED);
+		assertEquals("the gate's Back link", home, tap("#Back"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletATouchBesideTheGateClosesIt() throws Exception {
+		launch();
+		assertTrue(tap(GATED).contains("html: Members only"));
+		View root = Screen.roots().get(1);
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+		String closed = Screen.settle(activity);
+		assertFalse(closed, closed.contains("-- window 1 --"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere;
 
 import com.ralnotor.troposphere.utils.NotificationCenter;
-import com.ralnotor.troposphere.utils.Utils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.Screen;
 
 /**
- * Steps the MyCME tests share: signing in through the login page, and hearing the app's messages.
+ * Steps the MyCME tests share: hearing the app's messages.
  */
 public abstract class MyCmeAppTest extends AppTest {
 	protected static final String MYCME = "http://live.content.example/app/1.3/mycme/";
@@ -33,11 +32,5 @@ public abstract class MyCmeAppTest extends AppTest {
 			screen = Screen.settle(activity);
 		}
 		return screen;
-	}
-
-	protected String signIn() throws InterruptedException {
-		tap("http://live.content.example/app/1.3/pages/login/login.json?transition=modal");
-		tap("#Login?json=" + Utils.encode("{\"email\":\"jane@example.com\",\"password\":\"secret\"}"));
-		return tap("#Dismiss");
 	}
 }

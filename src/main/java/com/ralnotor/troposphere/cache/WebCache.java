@@ -125,6 +125,23 @@ public class WebCache {
         return kept == null ? response : kept;
     }
 
+    /**
+     * refresh Fetches url anew and keeps a 2xx answer; false when the server had none, so nothing
+     * was kept.
+     */
+    public boolean refresh(String url) {
+        try {
+            CacheResponse response = fetch(url);
+            if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
+                store(url, response.getStatusCode(), response.location, response.headers, response.getData());
+                return true;
+            }
+        } catch (Exception e) {
+            Logger.error("Refresh failed: " + url, e);
+        }
+        return false;
+    }
+
     private CacheResponse fetch(String url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(30000);
@@ -208,11 +225,9 @@ public class WebCache {
         }
     }
 
-    /** openConnection A connection callers may POST through */
+    /** openConnection A connection to url; callers that send a body set doOutput themselves */
     public static HttpURLConnection openConnection(URL url) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        con.setDoOutput(true);
-        return con;
+        return (HttpURLConnection) url.openConnection();
     }
 
     /** getErrorCode 450 when the device is offline, otherwise 599 (no answer) */

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * WebCacheData
@@ -215,6 +216,24 @@ public class WebCacheData extends SQLiteOpenHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * getUrls
+     * 
+     * @return the urls of the entries kept in the database
+     */
+    public static ArrayList<String> getUrls() {
+        ArrayList<String> urls = new ArrayList<String>();
+        Cursor cursor = InstanceHolder.HELPER.getWritableDatabase().rawQuery("SELECT url FROM content", null);
+        try {
+            while (cursor.moveToNext()) {
+                urls.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return urls;
     }
 
     /**

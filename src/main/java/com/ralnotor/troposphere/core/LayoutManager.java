@@ -191,6 +191,10 @@ public class LayoutManager {
 				if (content == null) {
 					restoreContent();
 				}
+				// A modal set while the previous one's removal animates stops that removal.
+				if (removingModal) {
+					animator.cancelModalTransition();
+				}
 				if (modalView != null) {
 					modalContent.removeAllViews();
 				}
@@ -221,6 +225,7 @@ public class LayoutManager {
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(relativeFullScreenParams);
 					params.addRule(RelativeLayout.CENTER_IN_PARENT);
 					modalContent.addView(view, params);
+					animator.animateNonFullscreenModalPlaceholder();
 					animator.setFadeInAnimationForModal(in == null);
 					animating = true;
 					animator.startModalTransition();
@@ -355,9 +360,15 @@ public class LayoutManager {
 						hud.addView(textView);
 					}
 				}
-				ViewGroup parent = modalView != null ? modalContent : root;
-				parent.addView(hud, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				if (modalView != null) {
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT);
+					modalContent.addView(hud, params);
+				} else {
+					root.addView(hud, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				}
 				hud.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -151,6 +151,7 @@ public class GatingController extends AsynchronousController
             	manager.getLayoutManager().removeModal(); 
             	return;
             } else if (fragment.startsWith("Back")) { 
+            	manager.getLayoutManager().clearModal();
             	manager.handleUrl("http://troposphere/history/back");
             	return;
             }
@@ -181,6 +182,7 @@ public class GatingController extends AsynchronousController
 
 	@Override
 	public void backPressed() {
+		manager.getLayoutManager().clearModal();
 		manager.handleUrl("http://troposphere/history/back", true);			
 	}	
 }

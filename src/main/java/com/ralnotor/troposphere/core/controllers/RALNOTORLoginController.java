@@ -323,6 +323,7 @@ public class RALNOTORLoginController extends AsynchronousController<ModalLayout>
             urlConnection.setReadTimeout(30000);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.addRequestProperty("Content-Type", "application/json");
 
             urlConnection.getOutputStream().write(jsonString.getBytes());
