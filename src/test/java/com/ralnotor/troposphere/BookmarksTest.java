@@ -10,6 +10,7 @@ import com.ralnotor.troposphere.utils.Environment;
 import java.util.HashMap;
 import java.util.List;
 
+import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +34,9 @@ public class BookmarksTest extends AppTest {
 		assertTrue(list, list.contains("html: My bookmarks Asthma guide : Step-up therapy by severity Remove"));
 		List<String> sent = StubServer.deviceData();
 		String last = sent.get(sent.size() - 1);
-		assertTrue(last, last.contains("\"url\":\"pages\\/bookmarks\\/guide.json\"") && last.contains("vendor_id"));
+		JSONObject data = new JSONObject(last);
+		assertEquals("pages/bookmarks/guide.json", data.getJSONArray("bookmarks").getJSONObject(0).getString("url"));
+		assertTrue(last, data.containsKey("vendor_id"));
 	}
 
 	@Test
@@ -50,8 +53,8 @@ public class BookmarksTest extends AppTest {
 	public void removeLinkDeletesTheBookmarkAndRendersTheListAgain() throws Exception {
 		launch();
 		tap("bookmarks/guide.json");
-		tap(ADD);
-		tap("list.json");
+		assertTrue(tap(ADD).contains("text: Bookmark added"));
+		assertTrue(tap("list.json").contains("html: My bookmarks Asthma guide"));
 		String list = tap("#RemoveBookmark?url=http://live.content.example/app/1.3/pages/bookmarks/guide.json");
 		assertTrue(list, list.contains("html: My bookmarks No bookmarks yet."));
 	}

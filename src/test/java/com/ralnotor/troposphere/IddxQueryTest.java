@@ -1,11 +1,6 @@
 package com.ralnotor.troposphere;
 
 import com.ralnotor.troposphere.cache.WebCache;
-import com.ralnotor.troposphere.utils.Utils;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -42,11 +37,9 @@ public class IddxQueryTest extends AppTest {
 	@Test
 	public void whenTheDownloadFailsTheStoredDatabaseAnswers() throws Exception {
 		launch();
-		String url = "http://" + DB;
-		Path stored = Paths.get(Utils.getOldDatabaseDir(), "iddx.sqlite");
-		Files.createDirectories(stored.getParent());
-		Files.write(stored, WebCache.getInstance().get(url).getData());
-		WebCache.delete(url);
+		tap(PAGE);
+		back();
+		WebCache.delete("http://" + DB);
 		StubServer.downPaths().add(DB);
 		try {
 			String screen = tap(PAGE);

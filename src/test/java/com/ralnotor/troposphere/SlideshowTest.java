@@ -37,7 +37,7 @@ public class SlideshowTest extends AppTest {
 	@Test
 	public void doneClosesTheSlideshow() throws Exception {
 		String home = launch();
-		tap(PAGE);
+		assertTrue(tap(PAGE).contains("-- window 1 --\ntext: 1 of 3\ntext: Done\n"));
 		Screen.click("Done");
 		assertEquals(home, Screen.settle(activity));
 	}
