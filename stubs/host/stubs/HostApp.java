@@ -1,3 +1,4 @@
+// Stand-in host's device storage for the start command, not Android.
 package stubs;
 
 import com.ralnotor.troposphere.ahrqmm.ahrqmmApp;
@@ -10,9 +11,12 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Stand-in host's device storage, not Android: the start command's app keeps its data (cache,
- * preferences, local storage) in target/start-data between runs, as a device keeps an app's data.
+ * preferences, local storage) in target/start-data between runs, as a device keeps an app's data,
+ * and the time of the first run as the app's install time.
  */
 public class HostApp extends ahrqmmApp {
     private static final Path KEPT = Paths.get("target/start-data");
@@ -20,6 +24,17 @@ public class HostApp extends ahrqmmApp {
     @Override
     public void onCreate() {
         copy(KEPT, getDataDir().toPath());
+        // A device records when the app was installed: here the first run on the kept data.
+        Path installed = getDataDir().toPath().resolve("first_install_time");
+        try {
+            if (!Files.exists(installed)) {
+                Files.writeString(installed, String.valueOf(System.currentTimeMillis()));
+            }
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).firstInstallTime =
+                    Long.parseLong(Files.readString(installed));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         super.onCreate();
     }
 

@@ -1,3 +1,4 @@
+// Stand-in host's view of the screen for the start command and the tests, not Android.
 package stubs;
 
 import android.app.ActionBar;

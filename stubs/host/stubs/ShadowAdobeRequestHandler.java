@@ -1,3 +1,4 @@
+// Stand-in host's fix for the Adobe Mobile SDK's connections under Robolectric, not the SDK.
 package stubs;
 
 import java.net.HttpURLConnection;

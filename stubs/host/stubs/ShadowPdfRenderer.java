@@ -1,3 +1,4 @@
+// Stand-in for Android's PdfRenderer under Robolectric, not a PDF renderer.
 package stubs;
 
 import android.graphics.Bitmap;

@@ -1,28 +1,63 @@
+// Stand-in host for the start command, not Android: launches the app under Robolectric.
 package stubs;
 
 import android.app.Activity;
 
 import com.ralnotor.troposphere.ahrqmm.TroposphereActivity;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Stand-in host for the start command, not Android: run by Start. Launches the app as Android does,
  * prints the screen once it settles, then for each argument of system property start.args (joined
  * by the character U+0001) presses Back ("back"), types in a field ("type:TEXT"), clicks a view by its
  * text ("click:TEXT"), swipes ("swipe:left", "swipe:right") or taps the URL as a link in the front
- * page, and prints the screen again.
+ * page, and prints the screen again. The Flurry stand-in's log lines are printed as they come.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartRun.Runner.class)
 @Config(application = HostApp.class)
 public class StartRun {
 
+    /** Robolectric's runner with the screen of system property start.qualifiers, set before the app starts. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        protected Config buildGlobalConfig() {
+            return new Config.Builder().setQualifiers(System.getProperty("start.qualifiers", "")).build();
+        }
+    }
+
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public void write(int b) {
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                if (line.indexOf("/FlurryAgent: ") >= 0) {
+                    System.out.println(line);
+                }
+                line.setLength(0);
+            }
+        }, true, StandardCharsets.ISO_8859_1);
         Activity activity = Robolectric.buildActivity(TroposphereActivity.class).setup().get();
         Camera.install(activity);
         Screen.print(activity);

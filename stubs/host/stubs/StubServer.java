@@ -1,3 +1,4 @@
+// Stand-in for the app's servers, which can't be had here: not the real services.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,10 +31,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the app's servers (config and content, login, push inbox, uploads, certificate
- * e-mail, analytics, device data): not the real services. Listens on 127.0.0.1:80; GET serves
- * stubs/site/&lt;host&gt;/&lt;path&gt; (content types from stubs/site/content-types), the /ws/ and
- * /b/ss/ paths take data and answer from it. Run from the project root.
+ * Stand-in for the app's servers (config and content, login, account, MyCME search, push inbox,
+ * Parse installations, uploads, certificate e-mail, analytics, device data): not the real
+ * services. Listens on 127.0.0.1:80; GET serves stubs/site/&lt;host&gt;/&lt;path&gt; (content types
+ * from stubs/site/content-types); the /ws/, /parse/, /b/ss/, MyCME search and account paths take
+ * data or answer from it. Run from the project root.
  * <p>
  * Robolectric loads this class once per sandbox class loader, so the server and what tests read
  * are kept in one JDK map under a system property, shared by every copy of the class.
@@ -47,17 +49,30 @@ public class StubServer {
     private static final Map<String, Object> SHARED = (Map<String, Object>) System.getProperties()
             .computeIfAbsent("stubs.StubServer", k -> new ConcurrentHashMap<String, Object>());
 
-    /** Users of the login stand-in: stubs/users.json at start, plus registrations. */
+    /** Users of the login stand-in: stubs/users.json (or the kept users) at start, plus registrations. */
     private static final List<Map<String, Object>> USERS = new CopyOnWriteArrayList<>();
 
-    /** Starts the server unless it already runs. */
+    /** Where registrations are kept and read back at start, or null to keep none. */
+    private static Path keptUsers;
+
+    /** Parse installations by their installationId: the objectId given and the time first saved. */
+    private static final Map<Object, Map<String, Object>> INSTALLATIONS = new ConcurrentHashMap<>();
+
+    /** Starts the server unless it already runs, with the users of stubs/users.json. */
     public static synchronized void start() {
+        start(null);
+    }
+
+    /** Starts the server unless it already runs; the users kept in the file (when present) replace stubs/users.json, and registrations are kept there. */
+    public static synchronized void start(Path usersFile) {
         if (SHARED.containsKey("server")) {
             return;
         }
         try {
+            keptUsers = usersFile;
             USERS.clear();
-            for (Object u : (List<?>) parse(Files.readString(Paths.get("stubs/users.json")))) {
+            Path users = usersFile != null && Files.exists(usersFile) ? usersFile : Paths.get("stubs/users.json");
+            for (Object u : (List<?>) parse(Files.readString(users))) {
                 USERS.add(map(u));
             }
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
@@ -131,8 +146,11 @@ public class StubServer {
             } else if (method.equals("POST") && path.equals("/ws/device_data")) {
                 deviceData(x, query, body);
             } else if (method.equals("POST") && path.equals("/parse/classes/_Installation")) {
-                log("parse installation " + utf8(body));
-                json(x, 201, Map.of("objectId", "installation1", "createdAt", "2024-01-01T00:00:00.000Z"));
+                installation(x, body);
+            } else if (method.equals("GET") && path.matches("/app/1\\.3/mycme/data/search/[^/]+/[^/]+\\.json")) {
+                search(x, host, x.getRequestURI().getRawPath());
+            } else if (method.equals("GET") && path.matches("/app/1\\.3/mycme/ws/account/[^/]+\\.json")) {
+                account(x, x.getRequestURI().getRawPath());
             } else if (method.equals("GET") && path.equals("/ws/email_certificate")) {
                 emailCertificate(x, host, query);
             } else if (method.equals("GET")) {
@@ -232,8 +250,10 @@ public class StubServer {
             user.putIfAbsent("id", String.valueOf(1000 + USERS.size() + 1));
             user.putIfAbsent("EmailAddress", email);
             USERS.add(user);
-            Files.createDirectories(Paths.get("target"));
-            Files.writeString(Paths.get("target/stub-users.json"), toJson(USERS));
+            if (keptUsers != null) {
+                Files.createDirectories(keptUsers.toAbsolutePath().getParent());
+                Files.writeString(keptUsers, toJson(USERS));
+            }
             json(x, 201, account(user));
         }
     }
@@ -245,6 +265,19 @@ public class StubServer {
             }
         }
         return null;
+    }
+
+    /** Account service, GET .../ws/account/&lt;id&gt;.json: the account of the user with that id; 404 for none. */
+    private static void account(HttpExchange x, String rawPath) throws IOException {
+        String id = URLDecoder.decode(rawPath.replaceAll(".*/([^/]+)\\.json$", "$1"), StandardCharsets.UTF_8);
+        for (Map<String, Object> u : USERS) {
+            if (id.equals(String.valueOf(u.get("id")))) {
+                log("account " + id);
+                json(x, 200, account(u));
+                return;
+            }
+        }
+        notFound(x, "GET", "account " + id);
     }
 
     private static Map<String, Object> account(Map<String, Object> user) {
@@ -284,6 +317,46 @@ public class StubServer {
         }
         log("inbox " + product + "/" + device + " after " + afterId + ": " + out.size());
         json(x, 200, Map.of("notifications", out));
+    }
+
+    /**
+     * MyCME search, GET .../data/search/&lt;country&gt;/&lt;term&gt;.json: {"CMEs"} of the sample courses
+     * (data/courses.json beside it) offered in that country whose title holds the term, ignoring case.
+     */
+    private static void search(HttpExchange x, String host, String rawPath) throws IOException {
+        String[] seg = rawPath.split("/");
+        String country = URLDecoder.decode(seg[seg.length - 2], StandardCharsets.UTF_8);
+        String term = URLDecoder.decode(seg[seg.length - 1].replaceAll("\\.json$", ""), StandardCharsets.UTF_8).toLowerCase();
+        Path courses = SITE.resolve(host + rawPath.replaceAll("/search/.*", "/courses.json"));
+        List<Object> found = new ArrayList<>();
+        for (Object c : (List<?>) map(parse(Files.readString(courses))).get("CMEs")) {
+            Object countries = map(c).get("CountryCodes");
+            String title = String.valueOf(map(map(c).get("Overview")).get("Title")).toLowerCase();
+            if (title.contains(term) && (countries == null || ((List<?>) countries).contains(country))) {
+                found.add(c);
+            }
+        }
+        log("search " + country + " \"" + term + "\": " + found.size());
+        json(x, 200, Map.of("CMEs", found));
+    }
+
+    /**
+     * Parse installation, POST /parse/classes/_Installation: the first save of an installationId gets
+     * a new objectId and its time (201); a later save of the same one keeps both (200, with updatedAt).
+     */
+    private static void installation(HttpExchange x, byte[] body) throws IOException {
+        Object id = map(parse(utf8(body))).get("installationId");
+        String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
+        Map<String, Object> kept = INSTALLATIONS.get(id);
+        if (kept == null) {
+            kept = Map.of("objectId", java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 10), "createdAt", now);
+            INSTALLATIONS.put(id, kept);
+            log("parse installation " + id + " saved as " + kept.get("objectId"));
+            json(x, 201, kept);
+        } else {
+            log("parse installation " + id + " saved again as " + kept.get("objectId"));
+            json(x, 200, Map.of("objectId", kept.get("objectId"), "createdAt", kept.get("createdAt"), "updatedAt", now));
+        }
     }
 
     /** Certificate upload: multipart parts file and meta stored under target/stub-uploads/&lt;n&gt;/; 201, or 400 text/plain. */

@@ -44,7 +44,10 @@ public class MyCmeTest extends MyCmeAppTest {
 		Screen.type("asthma\n");
 		String screen = Screen.settle(activity);
 		assertTrue(screen, screen.contains("html: Found 1: Asthma essentials"));
-		assertEquals(1, heard.size());
+		Screen.type("zzz\n");
+		screen = Screen.settle(activity);
+		assertTrue(screen, screen.contains("html: No results"));
+		assertEquals(2, heard.size());
 		assertTrue(heard.get(0), heard.get(0).matches("mycme\\.find\\{.*\"search_query\":\"asthma\".*"));
 	}
 

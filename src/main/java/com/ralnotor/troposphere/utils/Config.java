@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.utils;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
@@ -83,7 +84,12 @@ public class Config {
 						.setTitle("Error")
 						.setMessage("The application configuration could not be loaded. Please try again later.")
 						.setCancelable(false)
-						.setPositiveButton(android.R.string.ok, (dialog, which) -> activity.finish())
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								activity.finish();
+							}
+						})
 						.show();
 			}
 		});

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.jsonmap.JSONObject;
 
@@ -26,10 +27,13 @@ public class DeviceDataManager {
 
     private final SharedPreferences prefs;
     private final JSONObject data;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, TAG);
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, TAG);
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private DeviceDataManager() {
@@ -53,7 +57,12 @@ public class DeviceDataManager {
         JSONObject body = new JSONObject(data);
         body.put("vendor_id", Utils.getVendorId());
         final String json = body.toString();
-        sender.execute(() -> post(url, json));
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                post(url, json);
+            }
+        });
     }
 
     private static void post(String url, String json) {

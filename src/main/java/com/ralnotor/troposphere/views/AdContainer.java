@@ -89,7 +89,12 @@ public class AdContainer extends FrameLayout implements AdLoadListener {
     protected void onSizeChanged(final int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (oldw == 0 && w > 0 && adWrapper == null) {
-            post(() -> loadAd(w));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loadAd(w);
+                }
+            });
         }
         if (adSizeListener != null) {
             adSizeListener.adSizeChanged(w, h);
@@ -125,8 +130,11 @@ public class AdContainer extends FrameLayout implements AdLoadListener {
     }
 
     private void showAd(final int visibility) {
-        post(() -> {
-            if (adWrapper != null) ((View) adWrapper.getAdView()).setVisibility(visibility);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (adWrapper != null) ((View) adWrapper.getAdView()).setVisibility(visibility);
+            }
         });
     }
 }

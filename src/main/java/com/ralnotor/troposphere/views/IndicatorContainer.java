@@ -36,7 +36,12 @@ public class IndicatorContainer extends FrameLayout {
     private void setIndicatorVisibility(final int visibility) {
         // Some callers run on worker threads.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            TroposphereActivity.handler.post(() -> setIndicatorVisibility(visibility));
+            TroposphereActivity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setIndicatorVisibility(visibility);
+                }
+            });
             return;
         }
         if (indicator == null) {

@@ -87,10 +87,6 @@ public class SlideshowView extends FrameLayout {
 		});
 	}
 
-	public int getCurrent() {
-		return current;
-	}
-
 	/** Moves to image index (0-based); out of range indexes are ignored. Call on the UI thread. */
 	public void setCurrent(final int index) {
 		if (images == null || index < 0 || index >= images.size() || index == current) {

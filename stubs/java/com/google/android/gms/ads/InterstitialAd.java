@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** A full-screen placeholder; loadAd reports onAdLoaded on the main looper, dismissing reports onAdClosed. */
+/** A full-screen placeholder; loadAd reports onAdLoaded on the main looper, a tap dismisses it. */
 public final class InterstitialAd {
     private final Context context;
     private String adUnitId;
@@ -53,10 +53,6 @@ public final class InterstitialAd {
         text.setBackgroundColor(0xFF3366CC);
         text.setOnClickListener(v -> dialog.dismiss());
         dialog.setContentView(text);
-        dialog.setOnDismissListener(d -> {
-            if (adListener != null)
-                adListener.onAdClosed();
-        });
         dialog.show();
     }
 }
