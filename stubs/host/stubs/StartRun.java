@@ -15,6 +15,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -31,13 +32,12 @@ public class StartRun {
     /** Robolectric's runner with the screen of system property start.qualifiers, set before the app starts. */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        protected Config buildGlobalConfig() {
-            return new Config.Builder().setQualifiers(System.getProperty("start.qualifiers", "")).build();
+            super(testClass, defaultInjector().bind(GlobalConfigProvider.class, new GlobalConfigProvider() {
+                @Override
+                public Config get() {
+                    return new Config.Builder().setQualifiers(System.getProperty("start.qualifiers", "")).build();
+                }
+            }).build());
         }
     }
 
