@@ -114,8 +114,7 @@ public class WebCache {
         CacheResponse response;
         try {
             response = fetch(url);
-            if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
-                store(url, response.getStatusCode(), response.location, response.headers, response.getData());
+            if (response.isValid()) {
                 return response;
             }
         } catch (Exception e) {
@@ -131,35 +130,36 @@ public class WebCache {
      */
     public boolean refresh(String url) {
         try {
-            CacheResponse response = fetch(url);
-            if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
-                store(url, response.getStatusCode(), response.location, response.headers, response.getData());
-                return true;
-            }
+            return fetch(url).isValid();
         } catch (Exception e) {
             Logger.error("Refresh failed: " + url, e);
+            return false;
         }
-        return false;
     }
 
+    /** fetch Asks the server for url; a 2xx answer (always with a body here) is kept */
     private CacheResponse fetch(String url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);
+        CacheResponse response;
         try {
             int status = con.getResponseCode();
             InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
-            CacheResponse response = new CacheResponse(url, Utils.readDataFromStream(in), status);
+            response = new CacheResponse(url, Utils.readDataFromStream(in), status);
             response.location = con.getURL().toString();
             for (String name : con.getHeaderFields().keySet()) {
                 if (name != null) {
                     response.headers.put(name.toLowerCase(), con.getHeaderField(name));
                 }
             }
-            return response;
         } finally {
             con.disconnect();
         }
+        if (response.isValid()) {
+            store(url, response.getStatusCode(), response.location, response.headers, response.getData());
+        }
+        return response;
     }
 
     private static void store(String url, int status, String location, Map<String, String> headers, byte[] data) {
