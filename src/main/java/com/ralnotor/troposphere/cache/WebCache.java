@@ -139,7 +139,7 @@ public class WebCache {
 
     /** fetch Asks the server for url; a 2xx answer (always with a body here) is kept */
     private CacheResponse fetch(String url) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = openConnection(new URL(url));
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);
         CacheResponse response;

@@ -195,9 +195,6 @@ public class LayoutManager {
 				if (removingModal) {
 					animator.cancelModalTransition();
 				}
-				if (modalView != null) {
-					modalContent.removeAllViews();
-				}
 				modalView = view;
 				modalController = controller;
 				modalFullScreen = fullScreen;
