@@ -52,6 +52,19 @@ public class MyCmeTest extends MyCmeAppTest {
 	}
 
 	@Test
+	public void searchTheServerCannotAnswerShowsTheErrorPage() throws Exception {
+		launch();
+		tap(MYCME + "search.json");
+		Screen.type("\n");
+		String screen = Screen.settle(activity);
+		assertTrue(screen, screen.contains("html: Page not found Status 404"));
+		screen = tap(MYCME + "search.json");
+		Screen.type("asthma\n");
+		screen = Screen.settle(activity);
+		assertTrue(screen, screen.contains("html: Found 1: Asthma essentials"));
+	}
+
+	@Test
 	public void bookmarkMovesToTheUserAndIsDeletedFromMyCourses() throws Exception {
 		launch();
 		tap(MYCME + "course/2001.json");
