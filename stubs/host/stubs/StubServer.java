@@ -3,8 +3,12 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -12,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -25,17 +31,22 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the app's servers (config and content, login, account, MyCME search, push inbox,
  * Parse installations, uploads, certificate e-mail, analytics, device data): not the real
- * services. Listens on 127.0.0.1:80; GET serves stubs/site/&lt;host&gt;/&lt;path&gt; (content types
- * from stubs/site/content-types); the /ws/, /parse/, /b/ss/, MyCME search and account paths take
- * data or answer from it. Run from the project root.
+ * services. Listens on 127.0.0.1:80 and, over TLS with the stand-in key of stubs/stub-tls.p12,
+ * on 127.0.0.1:443, where alone the TLS_ONLY hosts answer; GET serves stubs/site/&lt;host&gt;/&lt;path&gt;
+ * (content types from stubs/site/content-types); the /ws/, /parse/, /b/ss/, MyCME search and
+ * account paths take data or answer from it. Run from the project root.
  * <p>
  * Robolectric loads this class once per sandbox class loader, so the server and what tests read
  * are kept in one JDK map under a system property, shared by every copy of the class.
@@ -44,6 +55,13 @@ public class StubServer {
 
     private static final Path SITE = Paths.get("stubs/site");
     private static final String SALT = "SALT_PLACEHOLDER";
+
+    /** The stand-in key (self-signed, for the names of stubs/hosts) of the TLS listener, which the JVMs trust. */
+    private static final Path KEY_STORE = Paths.get("stubs/stub-tls.p12");
+    private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
+
+    /** Hosts whose servers enforce TLS: a plain http request to them is refused. */
+    private static final Set<String> TLS_ONLY = Set.of("config.example");
 
     @SuppressWarnings("unchecked")
     private static final Map<String, Object> SHARED = (Map<String, Object>) System.getProperties()
@@ -76,24 +94,49 @@ public class StubServer {
                 USERS.add(map(u));
             }
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-            server.createContext("/", StubServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
+            HttpsServer tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            ExecutorService executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
                 return t;
-            }));
-            server.start();
+            });
+            for (HttpServer s : List.of(server, tlsServer)) {
+                s.createContext("/", StubServer::handle);
+                s.setExecutor(executor);
+                s.start();
+            }
             SHARED.put("server", server);
+            SHARED.put("tlsServer", tlsServer);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     public static synchronized void stop() {
-        HttpServer server = (HttpServer) SHARED.remove("server");
-        if (server != null) {
-            server.stop(0);
+        for (String key : List.of("server", "tlsServer")) {
+            HttpServer server = (HttpServer) SHARED.remove(key);
+            if (server != null) {
+                server.stop(0);
+            }
         }
+    }
+
+    private static SSLContext tlsContext() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEY_STORE)) {
+            keys.load(in, KEY_STORE_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_STORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        // The JDK's TLS classes set themselves up once, from the providers of that moment; now, before
+        // Robolectric puts Conscrypt first, whose EC parameters fail that set-up.
+        context.createSSLEngine();
+        return context;
     }
 
     /** Analytics hits received, each the decoded parameters of its query and body (pageName, ...). */
@@ -114,6 +157,12 @@ public class StubServer {
         return (Set<String>) SHARED.computeIfAbsent("down", k -> ConcurrentHashMap.newKeySet());
     }
 
+    /** "host/path" entries requested over TLS. */
+    @SuppressWarnings("unchecked")
+    public static Set<String> tlsPaths() {
+        return (Set<String>) SHARED.computeIfAbsent("tls", k -> ConcurrentHashMap.newKeySet());
+    }
+
     /** While offline every request is dropped unanswered, as if the server could not be reached. */
     public static void setOffline(boolean offline) {
         ((AtomicBoolean) SHARED.computeIfAbsent("offline", k -> new AtomicBoolean())).set(offline);
@@ -130,9 +179,16 @@ public class StubServer {
             String query = x.getRequestURI().getRawQuery();
             String method = x.getRequestMethod();
             byte[] body = x.getRequestBody().readAllBytes();
+            boolean tls = x instanceof HttpsExchange;
+            if (tls) {
+                tlsPaths().add(host + path);
+            }
             if (isOffline() || downPaths().contains(host + path)) {
                 log("dropped " + method + " " + host + path);
                 x.close();
+            } else if (!tls && TLS_ONLY.contains(host)) {
+                log("403 plain http " + method + " " + host + path);
+                send(x, 403, "text/plain", "TLS required".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/b/ss/")) {
                 hit(x, query, body);
             } else if (method.equals("POST") && path.equals("/ws/login")) {

@@ -10,7 +10,7 @@ public class Defines {
     public final static String BUILD_TARGET = "release";
     public static final String PARSE_APPLICATION_ID = "";
     public static final String PARSE_CLIENT_KEY = "";
-    public final static String INITIAL_URL = "http://config.example/app/1.3/config/troposphere.json";
+    public final static String INITIAL_URL = "https://config.example/app/1.3/config/troposphere.json";
     public final static String TARGET = "release";
 
     public final static String AUTH0_DOMAIN = "";

@@ -16,6 +16,12 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void configComesOverTls() throws Exception {
+		launch();
+		assertTrue(StubServer.tlsPaths().toString(), StubServer.tlsPaths().contains("config.example/app/1.3/config/troposphere.json"));
+	}
+
+	@Test
 	public void unreachableConfigShowsTheConfigError() throws Exception {
 		String config = "config.example/app/1.3/config/troposphere.json";
 		StubServer.downPaths().add(config);
