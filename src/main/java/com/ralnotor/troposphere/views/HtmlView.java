@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
@@ -53,12 +54,13 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 import org.apache.http_android.HttpResponse;
@@ -71,7 +73,8 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
     private boolean attachedToWindow;
 
-    private final ArrayList<Future<HttpResponse>> resList = new ArrayList<Future<HttpResponse>>();
+    // Added to on the web engine's thread (shouldInterceptRequest), emptied on the UI thread.
+    private final List<Future<HttpResponse>> resList = new CopyOnWriteArrayList<Future<HttpResponse>>();
     private static String CACHE_URL;
     private IndicatorContainer indicator;
     private boolean hasIndicator;
@@ -121,8 +124,6 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         settings.setBuiltInZoomControls(true);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-
-        addJavascriptInterface(this, "Tropo");
 
         setOnTouchListener(new OnTouchListener() {
 
@@ -259,6 +260,18 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         return System.currentTimeMillis();
     }
 
+    /**
+     * The "Tropo" bridge is offered only to pages of the app's content host (CACHE_URL); a page
+     * gets the interfaces set before its load.
+     */
+    private void setBridge(String url) {
+
+        if ((CACHE_URL != null) && (url != null) && url.startsWith(CACHE_URL))
+            addJavascriptInterface(this, "Tropo");
+        else
+            removeJavascriptInterface("Tropo");
+    }
+
     private WebResourceResponse getResponse(String url) {
 
         AsyncByteArrayInputStream stream = new AsyncByteArrayInputStream();
@@ -332,6 +345,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         this.baseUrl = baseUrl;
         data = replaceUnsupportedCharacters(data);
         checkZoomSupport(data);
+        setBridge(baseUrl);
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         blank = false;
     }
@@ -735,7 +749,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
         if (indicator == null) {
 
-            ViewGroup parent = (ViewGroup) getParent();
+            ViewParent parent = getParent();
 
             while (parent != null) {
 
@@ -745,7 +759,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
                     break;
                 }
 
-                parent = (ViewGroup) parent.getParent();
+                parent = parent.getParent();
             }
         }
     }
@@ -763,6 +777,9 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
 
         if (Utils.isLoggingEnabled()) {
             Logger.logf(TAG, "loading url: '%s'", url);
+        }
+        if (!url.startsWith("javascript:")) {
+            setBridge(url);
         }
         super.loadUrl(url);
 
