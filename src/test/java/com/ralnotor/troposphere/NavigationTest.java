@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import stubs.Screen;
+
 import static org.robolectric.Shadows.shadowOf;
 
 public class NavigationTest extends AppTest {
@@ -64,5 +66,16 @@ public class NavigationTest extends AppTest {
 		launch();
 		String hud = tap("action://hud/show?params=%7B%22text%22%3A%22Saved%22%2C%22image%22%3A%22info%22%7D");
 		assertTrue(hud, hud.contains("text: Saved"));
+	}
+
+	@Test
+	public void linkTappedAfterAnActionWhileAPageLoadsWaitsForThatPage() throws Exception {
+		launch();
+		Screen.tap("second.json");
+		Screen.tap("action://hud/show?params=%7B%22text%22%3A%22Saved%22%7D");
+		Screen.tap("home.json");
+		Screen.settle(activity);
+		String back = back();
+		assertTrue(back, back.contains("html: Second page Back"));
 	}
 }

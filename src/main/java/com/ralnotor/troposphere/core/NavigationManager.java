@@ -102,8 +102,6 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 						Logger.logf("nav_manager", "Action: %s[%s] was handled by %s. Result is %b", action, params, handler.getClass().getSimpleName(), result);
 					}
 				}
-				// Actions finish synchronously, so no jump stays pending.
-				jumping = false;
 				break;
 			default:
 				// With empty history, the first_jump_url page is forced first, so the app has a
@@ -211,6 +209,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 				layoutManager.startMainTransition(state);
 			} catch (LayoutManager.IllegalModalStateException e) {
 				jumping = false;
+				ignoreJumps = false;
 				return;
 			}
 
@@ -450,9 +449,12 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
 		} catch (Throwable e) {
 
-			// Any failure is shown as a synthetic 599 response for the same URL.
+			// Any failure is shown by the error controller, if there is one, as a synthetic 599
+			// response for the same URL.
 			CacheResponse errResponse = new CacheResponse(response.getURL(), null, 599);
-			errorController.handleJump(errResponse);
+			if (errorController != null) {
+				errorController.handleJump(errResponse);
+			}
 			Logger.error("", e);
 		} finally {
 
