@@ -229,8 +229,11 @@ public abstract class AsynchronousController<T extends View> extends Controller<
      */
     @Override
     public void requestFailed(CacheResponse response) {
-        // Cancelling first sets asyncToken to -1, so responses still in flight are ignored.
-        cancelDownloadingResources();
+        // Failures from a cancelled or superseded download carry a different token and are
+        // dropped.
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         if (Utils.isLoggingEnabled()) {
             String url = response.getURL();
             int statusCode = response.getStatusCode();
@@ -242,6 +245,8 @@ public abstract class AsynchronousController<T extends View> extends Controller<
                             statusCode, friendlyName, url);
             Logger.log(logString, "jump");
         }
+        // Cancelling sets asyncToken to -1, so responses still in flight are ignored.
+        cancelDownloadingResources();
         // The error is reported under the controller's baseUrl rather than the subresource url.
         response.setURL(baseUrl);
         showInErrorHandler(response);

@@ -163,6 +163,10 @@ public class IddxQueryController extends AsynchronousController<View> {
 
     @Override
     public void requestFailed(CacheResponse response) {
+        // A failure from a cancelled or superseded download is dropped, as super drops it.
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         String url = response.getURL();
         // Only the first friendly name registered for the URL is checked. If the database download
         // fails but a copy from an earlier run exists, that copy is opened and the task counts as
