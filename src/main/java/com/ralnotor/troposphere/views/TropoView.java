@@ -724,7 +724,7 @@ import org.jsonmap.JSONObject;
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int height = b - t;
-        int y = t;
+        int y = 0;
 
         int paddingT = getPaddingPx(paddingTop, height);
         int paddingL = getPaddingPx(paddingLeft, width);
@@ -749,7 +749,7 @@ import org.jsonmap.JSONObject;
             y += paddingT;
         }
         width -= paddingL + paddingR;
-        int x = l + paddingL;
+        int x = paddingL;
 
         calculatePXHeight(height);
 
@@ -908,15 +908,21 @@ import org.jsonmap.JSONObject;
     @SuppressWarnings("unchecked")
     // stores the column's last URL in the history state
     @JavascriptInterface
-    public void saveLocation(String url, String name) {
-        // Runs on the thread of the JavaScript bridge. It creates the column's entry in the
-        // history state if none exists.
-        JSONObject previousState = state.optJSONObject(name);
-        if (previousState == null) {
-            previousState = new JSONObject();
-            state.put(name, previousState);
-        }
-        previousState.put("last_url", url);
+    public void saveLocation(final String url, final String name) {
+        // Called on the thread of the JavaScript bridge, so the history state is changed on the
+        // main thread, as saveState and the jump handler change it. It creates the column's entry
+        // in the history state if none exists.
+        TroposphereActivity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject previousState = state.optJSONObject(name);
+                if (previousState == null) {
+                    previousState = new JSONObject();
+                    state.put(name, previousState);
+                }
+                previousState.put("last_url", url);
+            }
+        });
     }
     /**
      * Helper class to load HTML for targets.
