@@ -282,10 +282,10 @@ public class Utils {
     }
 
     /**
-     * A nine-patch chunk inside the PNG takes precedence over any fill_mode. Then "ninepatch"
-     * builds one from the plain image, falling back to a plain bitmap on failure, and "tile"
-     * repeats the bitmap in both directions. Returns null for an invalid response, undecodable
-     * data or OutOfMemoryError.
+     * A nine-patch chunk inside the PNG takes precedence over any fill_mode, and stays with the
+     * unscaled bitmap it describes. Then "ninepatch" builds one from the plain image, falling back
+     * to a plain bitmap on failure, and "tile" repeats the bitmap in both directions. Returns null
+     * for an invalid response, undecodable data or OutOfMemoryError.
      */
     public static Drawable getDrawable(CacheResponse cacheResponse, HashMap<String, Object> params)  {
         Drawable d = null;
@@ -299,7 +299,7 @@ public class Utils {
             String url = cacheResponse.getURL();
             byte[] bounds = bm.getNinePatchChunk();
             if (NinePatch.isNinePatchChunk(bounds))
-                return new NinePatchDrawable(BaseApp.getInstance().getResources(), scaleBitmapToDensity(bm), bounds, new Rect(), url);
+                return new NinePatchDrawable(BaseApp.getInstance().getResources(), bm, bounds, new Rect(), url);
             if (params != null && params.containsKey("fill_mode")) {
                 String mode = (String) params.get("fill_mode");
                 // The fill_mode value must be a String.
@@ -437,13 +437,16 @@ public class Utils {
         if (stream != null) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buf = new byte[10000];
-            while (true) {
-                int len = stream.read(buf);
-                if (len == -1)
-                    break;
-                os.write(buf, 0, len);
+            try {
+                while (true) {
+                    int len = stream.read(buf);
+                    if (len == -1)
+                        break;
+                    os.write(buf, 0, len);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
             return os.toByteArray();
         }
         return new byte[0];
@@ -1370,12 +1373,11 @@ public class Utils {
                 if (typeface == null) {
                     typeface = Typeface.create(fontFamily, fontFamily.toLowerCase().contains("bold")?Typeface.BOLD:Typeface.NORMAL);
                 }
-                if (around >= 0)
-                    typeface = Typeface.create(typeface, around);
-                // The cache is keyed by family only. The style passed on the first call for a
-                // family is kept for all later calls, whatever style they pass.
+                // The cache holds the family's own typeface; each call applies its style below.
                 typefaces.put(fontFamily, typeface);
             }
+            if (around >= 0)
+                typeface = Typeface.create(typeface, around);
         }
         return typeface;
     }
