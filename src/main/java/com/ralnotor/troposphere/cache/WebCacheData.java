@@ -139,9 +139,13 @@ public class WebCacheData extends SQLiteOpenHelper {
             }
             SQLiteStatement insertStatement = database
                     .compileStatement("INSERT OR REPLACE INTO content values (?,?)");
-            insertStatement.bindString(1, url);
-            insertStatement.bindBlob(2, data);
-            insertStatement.executeInsert();
+            try {
+                insertStatement.bindString(1, url);
+                insertStatement.bindBlob(2, data);
+                insertStatement.executeInsert();
+            } finally {
+                insertStatement.close();
+            }
             if (startedTransaction) {
                 database.setTransactionSuccessful();
             }
@@ -381,8 +385,11 @@ public class WebCacheData extends SQLiteOpenHelper {
             // Overwrites any earlier file for the same url; write errors are silently dropped.
             FileOutputStream fos = new FileOutputStream(
                     getDataFile(sourceUrl));
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
         }
     }

@@ -56,9 +56,8 @@ public class BookmarksView extends IndicatorContainer {
 			Drawable pressed = (Drawable) pressedState.value;
 			if (normal != null && pressed != null) {
 				doneBackgroundImage = new StateListDrawable();
-				// The pressed image applies only when the button is both selected and pressed.
+				// The pressed image applies while the button is pressed.
 				doneBackgroundImage.addState(new int[] {
-					android.R.attr.state_selected,
 					android.R.attr.state_pressed
 				}, pressed);
 				// This must stay last: the wildcard matches every state, so any state added after
