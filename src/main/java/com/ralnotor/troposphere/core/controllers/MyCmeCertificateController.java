@@ -101,6 +101,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
 
         // Fills the user id into the exam history URL template.
         url = url.replace("{{user_id}}", Utils.getUserId());
+        url = Utils.realUrl(url, baseLocation);
         addAsynchronousRequest(url, "exam_history");
 
         downloadAdditionalResources();

@@ -109,6 +109,7 @@ public class MyCmeHomeController extends AsynchronousController<BasicHtmlLayout>
 		if (goalSettings != null && userId != null) {
 			String exam_history = resources.getString("exam_history_url");
 			exam_history = renderTemplate(exam_history, new JSONObject("user_id", userId)); 
+			exam_history = Utils.realUrl(exam_history, baseUrl);
 	        addAsynchronousRequest(exam_history, "exam_history");
 		}
 		
