@@ -67,6 +67,16 @@ public class MyCmeCertificateTest extends MyCmeAppTest {
 				+ "email_certificate.submit{}, email_certificate.success{}]", heard.toString());
 	}
 
+	@Test
+	public void courseMissingFromTheExamHistoryShowsNoEarlierCertificate() throws Exception {
+		launch();
+		signIn();
+		tap(MYCME + "certificate/2001");
+		back();
+		String screen = tap(MYCME + "certificate/2003");
+		assertTrue(screen, screen.contains("html: The server did not answer Status 599"));
+	}
+
 	private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
 		if (type.isInstance(v)) {
 			out.add(type.cast(v));

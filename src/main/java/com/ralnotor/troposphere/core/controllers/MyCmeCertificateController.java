@@ -137,7 +137,8 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
         JSONObject data = (JSONObject) getAsyncState("exam_history").value;
         JSONArray exam_history = data.getJSONArray("ExamHistory");
         // The first history entry whose id equals courseId wins. External exams match on
-        // ExternalExamId and others on ActivityId. If none matches, certificate is left unchanged.
+        // ExternalExamId and others on ActivityId. If none matches, certificate stays null.
+        certificate = null;
         for (JSONObject dct : exam_history.toJSONList()) {
             int result;
             if (dct.optBoolean("IsExternalExam"))
@@ -226,8 +227,9 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
 
         String url = (String) resources.search("email_certificate.url");
 
-        // The request key follows the exam type, mirroring how prepareExam matched the entry.
-        if (this.certificate.optBoolean("IsExternalExam")) {
+        // The request key follows the exam type, mirroring how prepareExam matched the entry. A
+        // course missing from the exam history is asked for by CourseId.
+        if (this.certificate != null && this.certificate.optBoolean("IsExternalExam")) {
             params.put("ExternalExamId", this.courseId);
         }
         else {
