@@ -268,7 +268,16 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                     return;
                 }
                 finally {
-                    view.hideIndicator();
+                    // On the main thread, where a cancel nulls view.
+                    TroposphereActivity.handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (view != null) {
+                                view.hideIndicator();
+                            }
+                        }
+                    });
                 }
             }
         }.start();
@@ -425,22 +434,32 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(
                 TroposphereActivity.getActivity().getFileStreamPath(CERTIFICATE_FILE_NAME),
                 ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer pdf_renderer = new PdfRenderer(fd);
-        int page_count = pdf_renderer.getPageCount();
-        ArrayList<Bitmap> result = new ArrayList<>(page_count);
-        // Each page becomes a full-size ARGB_8888 bitmap, and all of them are held in memory.
-        // PdfRenderer allows only one open page at a time, so each page is closed before the next
-        // opens.
-        for (int i = 0; i < page_count; i++) {
-            PdfRenderer.Page page = pdf_renderer.openPage(i);
-            Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
-                    Bitmap.Config.ARGB_8888);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-            result.add(bitmap);
-            page.close();
+        PdfRenderer pdf_renderer;
+        try {
+            pdf_renderer = new PdfRenderer(fd);
+        } catch (IOException e) {
+            // A renderer that opens takes fd over and closes it with itself.
+            fd.close();
+            throw e;
         }
-        pdf_renderer.close();
-        return result;
+        try {
+            int page_count = pdf_renderer.getPageCount();
+            ArrayList<Bitmap> result = new ArrayList<>(page_count);
+            // Each page becomes a full-size ARGB_8888 bitmap, and all of them are held in memory.
+            // PdfRenderer allows only one open page at a time, so each page is closed before the
+            // next opens, also when rendering throws.
+            for (int i = 0; i < page_count; i++) {
+                try (PdfRenderer.Page page = pdf_renderer.openPage(i)) {
+                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                            Bitmap.Config.ARGB_8888);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                    result.add(bitmap);
+                }
+            }
+            return result;
+        } finally {
+            pdf_renderer.close();
+        }
     }
 
     private class CertificateTask extends AsyncTask<String, Void, ArrayList<Bitmap>> {
