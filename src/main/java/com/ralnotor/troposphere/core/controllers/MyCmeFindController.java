@@ -486,6 +486,8 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
                 searchUrl = searchUrl.replace("{{country_code}}", Utils.getUserCountryCode()).replace("{{search_term}}", Utils.encode(text));
                 CacheResponse response = WebCache.getInstance().get(searchUrl);
                 if (isErrorResponse(response) || response.getData() == null) {
+                    // Blocked before the release is posted, so the release always comes after.
+                    me.blockJump();
                     TroposphereActivity.handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -494,16 +496,15 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
                             if(view != null){
                                 view.cancelOverlay();
                                 view.cancelSearchMode();
+                                searchHtml.hideIndicator();
                                 releaseJump();
                             }
                         }
                     });
-                    me.blockJump();
                     // The error is reported against this page's base URL rather than the search
                     // URL.
                     response.setURL(baseUrl);
                     me.showInErrorHandler(response);
-                    searchHtml.hideIndicator();
                 } else {
                     renderSearchResult(response);
                 }
