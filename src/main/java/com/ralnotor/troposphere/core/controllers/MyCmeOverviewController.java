@@ -113,8 +113,12 @@ public class MyCmeOverviewController extends
 
 	private boolean render() {
 		updateState();
-		// This relies on the overview template already being in responseMap.
-		String overview = renderTemplate(responseMap.get(overviewTemplateURL).getStringValue(), dct);
+		// Before the overview template is in, its arrival renders the page with this state.
+		CacheResponse template = responseMap.get(overviewTemplateURL);
+		if (template == null) {
+			return false;
+		}
+		String overview = renderTemplate(template.getStringValue(), dct);
 		view.getHtmlView().loadDataWithBaseUrl(baseLocation, overview);		
 		return true;
 	}
@@ -154,12 +158,16 @@ public class MyCmeOverviewController extends
 
 			public byte[] updateResource(byte[] body) {
 				ArrayList<Object> lst;
-				// A missing list starts empty. The toggle removes the course if present, otherwise
-				// inserts it at the front.
-				if (body == null) {
+				// A missing, empty or unparsable list starts empty, as isListed reads it. The toggle
+				// removes the course if present, otherwise inserts it at the front.
+				if (body == null || body.length == 0) {
 					lst = new ArrayList<Object>();
 				} else {
-					lst = (ArrayList<Object>) new JSONArray(new String(body));
+					try {
+						lst = (ArrayList<Object>) new JSONArray(new String(body));
+					} catch (JSONException e) {
+						lst = new ArrayList<Object>();
+					}
 				}
 				boolean add = true;
 				for (Object item : lst) {
