@@ -593,10 +593,16 @@ public class MyCmeBankController
             FileOutputStream out = new FileOutputStream(scaledPhotoPath);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
 
             bitmapIn.close();
         } catch (Exception e) {
             Logger.error("Problems", e, PREFERENCE_NAME);
+            // Without a written photo the form shows no thumbnail and the upload sends no file.
+            if (scaledPhotoPath != null) {
+                new File(scaledPhotoPath).delete();
+            }
+            scaledPhotoPath = null;
         }
     }
 
@@ -636,20 +642,22 @@ public class MyCmeBankController
 
     private void clearResults() {
         if (originalPhotoPath != null) {
-            // Deletion runs off the calling thread. The paths are nulled only after both files are
-            // gone.
+            // Deletion runs off the calling thread, on the paths of this form. The fields are
+            // nulled at once, so a form opened before the thread runs keeps its own files.
+            final String original = originalPhotoPath;
+            final String scaled = scaledPhotoPath;
             new Thread() {
                 @Override
                 public void run() {
-                    new File(originalPhotoPath).delete();
-                    if (scaledPhotoPath != null) {
-                        new File(scaledPhotoPath).delete();
+                    new File(original).delete();
+                    if (scaled != null) {
+                        new File(scaled).delete();
                     }
-
-                    scaledPhotoPath = null;
-                    originalPhotoPath = null;
                 }
             }.start();
+
+            scaledPhotoPath = null;
+            originalPhotoPath = null;
         }
 
         resultRequestCode = -1;
@@ -709,12 +717,8 @@ public class MyCmeBankController
             // Counted even when every size failed.
             imageCounter += 1;
 
-            if (!showOOME) {
-                renderFormView();
-            }
-
             // True only when all three sizes ran out of memory. Any other failure inside
-            // scaleImage is logged there and counts as success.
+            // scaleImage is logged there and leaves the form without a photo.
             return showOOME;
 
         }
@@ -730,6 +734,9 @@ public class MyCmeBankController
                                 dialog.dismiss();
                             }
                         }).show();
+            } else if (view != null) {
+                // On the UI thread; view is null when the form was closed while the photo scaled.
+                renderFormView();
             }
         }
     }
@@ -797,6 +804,7 @@ public class MyCmeBankController
             // 450 when the device is offline. Either one selects a lang.error.http message.
             int statusCode = 599;
             String message = null;
+            InputStream stream = null;
             try {
                 final ProgressMultiPartEntity multipartContent = new ProgressMultiPartEntity(
                         new ProgressMultiPartEntity.ProgressListener() {
@@ -829,7 +837,7 @@ public class MyCmeBankController
                 // image, for example 500 + 99,500 = 100,000.
                 totalSize = meta.length();
 
-                InputStream stream = getScaledImageInputStream();
+                stream = getScaledImageInputStream();
                 if (stream != null) {
                     multipartContent.addPart(PARAM_NAME_FILE, new InputStreamBody(
                             stream,
@@ -893,6 +901,15 @@ public class MyCmeBankController
             } catch (Exception e) {
                 if (!Utils.isInternetAvailable()) {
                     statusCode = 450;
+                }
+            } finally {
+                // Closing the client also closes its response.
+                try {
+                    httpClient.close();
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (IOException e) {
                 }
             }
 
