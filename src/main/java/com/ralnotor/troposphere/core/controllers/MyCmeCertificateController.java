@@ -101,6 +101,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
 
         // Fills the user id into the exam history URL template.
         url = url.replace("{{user_id}}", Utils.getUserId());
+        url = Utils.realUrl(url, baseLocation);
         addAsynchronousRequest(url, "exam_history");
 
         downloadAdditionalResources();
@@ -136,7 +137,8 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
         JSONObject data = (JSONObject) getAsyncState("exam_history").value;
         JSONArray exam_history = data.getJSONArray("ExamHistory");
         // The first history entry whose id equals courseId wins. External exams match on
-        // ExternalExamId and others on ActivityId. If none matches, certificate is left unchanged.
+        // ExternalExamId and others on ActivityId. If none matches, certificate stays null.
+        certificate = null;
         for (JSONObject dct : exam_history.toJSONList()) {
             int result;
             if (dct.optBoolean("IsExternalExam"))
@@ -225,8 +227,9 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
 
         String url = (String) resources.search("email_certificate.url");
 
-        // The request key follows the exam type, mirroring how prepareExam matched the entry.
-        if (this.certificate.optBoolean("IsExternalExam")) {
+        // The request key follows the exam type, mirroring how prepareExam matched the entry. A
+        // course missing from the exam history is asked for by CourseId.
+        if (this.certificate != null && this.certificate.optBoolean("IsExternalExam")) {
             params.put("ExternalExamId", this.courseId);
         }
         else {
@@ -265,7 +268,16 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                     return;
                 }
                 finally {
-                    view.hideIndicator();
+                    // On the main thread, where a cancel nulls view.
+                    TroposphereActivity.handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (view != null) {
+                                view.hideIndicator();
+                            }
+                        }
+                    });
                 }
             }
         }.start();
@@ -422,22 +434,32 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(
                 TroposphereActivity.getActivity().getFileStreamPath(CERTIFICATE_FILE_NAME),
                 ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer pdf_renderer = new PdfRenderer(fd);
-        int page_count = pdf_renderer.getPageCount();
-        ArrayList<Bitmap> result = new ArrayList<>(page_count);
-        // Each page becomes a full-size ARGB_8888 bitmap, and all of them are held in memory.
-        // PdfRenderer allows only one open page at a time, so each page is closed before the next
-        // opens.
-        for (int i = 0; i < page_count; i++) {
-            PdfRenderer.Page page = pdf_renderer.openPage(i);
-            Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
-                    Bitmap.Config.ARGB_8888);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-            result.add(bitmap);
-            page.close();
+        PdfRenderer pdf_renderer;
+        try {
+            pdf_renderer = new PdfRenderer(fd);
+        } catch (IOException e) {
+            // A renderer that opens takes fd over and closes it with itself.
+            fd.close();
+            throw e;
         }
-        pdf_renderer.close();
-        return result;
+        try {
+            int page_count = pdf_renderer.getPageCount();
+            ArrayList<Bitmap> result = new ArrayList<>(page_count);
+            // Each page becomes a full-size ARGB_8888 bitmap, and all of them are held in memory.
+            // PdfRenderer allows only one open page at a time, so each page is closed before the
+            // next opens, also when rendering throws.
+            for (int i = 0; i < page_count; i++) {
+                try (PdfRenderer.Page page = pdf_renderer.openPage(i)) {
+                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                            Bitmap.Config.ARGB_8888);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                    result.add(bitmap);
+                }
+            }
+            return result;
+        } finally {
+            pdf_renderer.close();
+        }
     }
 
     private class CertificateTask extends AsyncTask<String, Void, ArrayList<Bitmap>> {
