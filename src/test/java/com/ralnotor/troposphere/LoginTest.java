@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.jsonmap.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.Screen;
 import stubs.StubServer;
@@ -46,6 +47,9 @@ public class LoginTest extends AppTest {
 		SharedPreferences prefs = activity.getSharedPreferences("ralnotor_login", 0);
 		assertTrue(prefs.getBoolean("is_logged_in", false));
 		assertEquals("jane@example.com", prefs.getString("email", null));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse("no password in the log: " + item.msg, item.msg.contains("secret"));
+		}
 	}
 
 	@Test

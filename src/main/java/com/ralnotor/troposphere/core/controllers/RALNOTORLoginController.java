@@ -245,7 +245,7 @@ public class RALNOTORLoginController extends AsynchronousController<ModalLayout>
     public void processUrl(String action) {
         String decodedAction;
 
-        Logger.log("processing: " + action, TAG);
+        Logger.log("processing: " + Utils.removeParams(action), TAG);
 
         if ((decodedAction = Utils.getFragmentWithoutParams(action)) != null) {
             String registrationData;
