@@ -9,6 +9,7 @@ import org.junit.Test;
 import stubs.Screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,5 +41,25 @@ public class SlideshowTest extends AppTest {
 		assertTrue(tap(PAGE).contains("-- window 1 --\ntext: 1 of 3\ntext: Done\n"));
 		Screen.click("Done");
 		assertEquals(home, Screen.settle(activity));
+	}
+
+	@Test
+	public void closingWhileTheBarsSlideLeavesTheNextSlideshowWorking() throws Exception {
+		String home = launch();
+		tap(PAGE);
+		tapIndicator();
+		Screen.click("Done");
+		assertEquals("closed while the bars slide out", home, Screen.settle(activity));
+		tap(PAGE);
+		tapIndicator();
+		String hidden = Screen.settle(activity);
+		assertFalse(hidden, hidden.contains("text: Done"));
+		tapIndicator();
+		Screen.click("Done");
+		assertEquals("closed while the bars slide back in", home, Screen.settle(activity));
+	}
+
+	private static void tapIndicator() {
+		Screen.roots().get(1).findViewById(R.id.tap_notifier).performClick();
 	}
 }

@@ -167,8 +167,8 @@ public class SlideshowController extends AsynchronousController {
 	
 	
 	public void toggleViews() {
-		// Taps during the 400 ms slide are ignored until the animation's end listener clears the
-		// flag.
+		// Taps during the 400 ms slide are ignored until the animation's end listener, or closing
+		// the slideshow, clears the flag.
 		if (animating) return;
 		boolean hasText = (titleText.getVisibility() == View.VISIBLE || captionText.getVisibility() == View.VISIBLE);
 		
@@ -185,7 +185,8 @@ public class SlideshowController extends AsynchronousController {
 				@Override
 				public void onAnimationEnd(Animation anim) {
 					animating = false;
-					tapIndicator.setImageDrawable(expanded);
+					// The field may already be nulled by cancelDownloadingResources.
+					if (tapIndicator != null) tapIndicator.setImageDrawable(expanded);
 				}
 			};
 
@@ -316,5 +317,7 @@ public class SlideshowController extends AsynchronousController {
 		navbar = null;
 		tapIndicator = null;
 		navbarContainer = null;
+		// A slide cut short by closing must not hold off the next slideshow's taps.
+		animating = false;
 	}
 }
