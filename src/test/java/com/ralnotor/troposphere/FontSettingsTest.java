@@ -31,6 +31,15 @@ public class FontSettingsTest extends AppTest {
 				new JSONObject(envValue("settings.font")));
 	}
 
+	@Test
+	public void aSettingsPageWithADataUrlShowsTheStoredFont() throws Exception {
+		launch();
+		tap("fonts/settings.json");
+		tap("#SetFont?name=Helvetica&size=16&is_serif=false");
+		String current = tap("current.json");
+		assertTrue(current, current.contains("html: Back Font\nhtml: Current font Helvetica 16 Choose another"));
+	}
+
 	/** As a page reads it: Tropo.getEnvValue of an HtmlView on the screen. */
 	private static String envValue(String path) {
 		return htmlViews().get(0).getEnvValue(path);

@@ -76,11 +76,13 @@ public class FontSettingsController extends AsynchronousController<View> {
 			String navbarHeight = (String)Utils.getFromMap(
                 "subviews.nav_bar.height", resources);
 			final int height = Utils.dpxString2px(navbarHeight);
+			// Taken now: a cancel before the runnable runs clears mainView.
+			final View navbar = mainView.getNavbar();
 			TroposphereActivity.handler.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        mainView.getNavbar().getLayoutParams().height = height;
+                        navbar.getLayoutParams().height = height;
                     }
                 }
             );
@@ -152,7 +154,8 @@ public class FontSettingsController extends AsynchronousController<View> {
         byte[] templateData = requestData(Utils.realUrl(template, baseUrl),
                                           request);
         if (!isErrorResponse(request)) {
-            HashMap<String, Object> data = null;
+            // The template is filled from the data URL's answer when the page names one.
+            HashMap<String, Object> data = dataUrl == null ? null : responseMap.get(dataUrl).getResources();
             String template1 = new String(templateData);
             String html = renderTemplate(template1, data);
             loadData(baseUrl, mainView.getHtml(), html);
