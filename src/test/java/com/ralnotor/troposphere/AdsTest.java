@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +72,17 @@ public class AdsTest extends AppTest {
 		assertFalse(Screen.settle(activity).contains(PRESTITIAL));
 		app.pause().stop().restart().start().resume();
 		assertTrue(Screen.settle(activity).contains(PRESTITIAL));
+	}
+
+	@Test
+	public void jumpsWithinThePrestitialDelayShowOnePrestitial() throws Exception {
+		launchWithConfig("GoogleAds", "prestitial",
+				new JSONObject("ad_unit", "/6499/example/prestitial", "require_wifi", false, "ad_delay", 10));
+		tap("second.json");
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		String screen = Screen.settle(activity);
+		assertTrue(screen, screen.contains(PRESTITIAL));
+		assertFalse(screen, screen.contains("-- window 2 --"));
 	}
 
 	private static int columnLoads() {

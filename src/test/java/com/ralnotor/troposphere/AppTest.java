@@ -2,8 +2,15 @@ package com.ralnotor.troposphere;
 
 import android.content.Intent;
 
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Utils;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+
+import org.jsonmap.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +26,7 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	private static final String CONFIG = "config.example/app/1.3/config/troposphere.json";
 	protected TroposphereActivity activity;
 	private ActivityController<?> controller;
 
@@ -69,6 +77,25 @@ public abstract class AppTest {
 		tap("http://live.content.example/app/1.3/pages/login/login.json?transition=modal");
 		tap("#Login?json=" + Utils.encode("{\"email\":\"jane@example.com\",\"password\":\"secret\"}"));
 		return tap("#Dismiss");
+	}
+
+	/** Launches with the sample config changed in one controller entry, served from the app's cache. */
+	protected String launchWithConfig(String className, String key, Object value) throws Exception {
+		JSONObject config = new JSONObject(Files.readString(Paths.get("stubs/site/" + CONFIG)));
+		for (Object entry : config.getJSONArray("controllers")) {
+			if (className.equals(((JSONObject) entry).get("class_name"))) {
+				((JSONObject) entry).put(key, value);
+			}
+		}
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("content-type", "application/json");
+		WebCache.put(Defines.INITIAL_URL, headers, config.toString().getBytes(StandardCharsets.UTF_8));
+		StubServer.downPaths().add(CONFIG);
+		try {
+			return launch();
+		} finally {
+			StubServer.downPaths().remove(CONFIG);
+		}
 	}
 
 	protected String tap(String link) throws InterruptedException {

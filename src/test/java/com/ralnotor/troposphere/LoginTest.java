@@ -4,14 +4,10 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
 
 import org.jsonmap.JSONObject;
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.Screen;
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
 	private static final String LOGIN = "login/login.json?transition=modal";
-	private static final String CONFIG = "config.example/app/1.3/config/troposphere.json";
 
 	@Test
 	public void wrongPasswordReachesThePageAndTheRightOneLogsIn() throws Exception {
@@ -85,25 +79,6 @@ public class LoginTest extends AppTest {
 	private void register(String email) throws InterruptedException {
 		tap("#Register?registration_json=" + json("email", email, "password", "pw", "first_name", "Ann")
 				+ "&login_json=" + json("email", email, "password", "pw"));
-	}
-
-	/** Launches with the sample config changed in one controller entry, served from the app's cache. */
-	private String launchWithConfig(String className, String key, Object value) throws Exception {
-		JSONObject config = new JSONObject(Files.readString(Paths.get("stubs/site/" + CONFIG)));
-		for (Object entry : config.getJSONArray("controllers")) {
-			if (className.equals(((JSONObject) entry).get("class_name"))) {
-				((JSONObject) entry).put(key, value);
-			}
-		}
-		HashMap<String, String> headers = new HashMap<String, String>();
-		headers.put("content-type", "application/json");
-		WebCache.put(Defines.INITIAL_URL, headers, config.toString().getBytes(StandardCharsets.UTF_8));
-		StubServer.downPaths().add(CONFIG);
-		try {
-			return launch();
-		} finally {
-			StubServer.downPaths().remove(CONFIG);
-		}
 	}
 
 	private static String json(String... keyValues) {

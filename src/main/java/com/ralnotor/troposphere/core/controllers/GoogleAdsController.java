@@ -88,7 +88,8 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
   @Override
   public boolean handleJump(CacheResponse response) {
 
-    if (prestitialJump) {
+    // A prestitial already waiting for its delay is not requested again.
+    if (prestitialJump && prestitialAdTask == null) {
       showPrestitialAdDelayed();
     }
 
