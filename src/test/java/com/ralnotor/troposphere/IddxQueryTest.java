@@ -1,5 +1,9 @@
 package com.ralnotor.troposphere;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
 import com.ralnotor.troposphere.cache.WebCache;
 
 import org.junit.Test;
@@ -17,6 +21,14 @@ public class IddxQueryTest extends AppTest {
 	private String click(String text) throws InterruptedException {
 		Screen.click(text);
 		return Screen.settle(activity);
+	}
+
+	private static boolean spinnerShown(View v) {
+		boolean shown = v.isShown() && v instanceof ProgressBar;
+		for (int i = 0; !shown && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			shown = spinnerShown(((ViewGroup) v).getChildAt(i));
+		}
+		return shown;
 	}
 
 	@Test
@@ -45,6 +57,10 @@ public class IddxQueryTest extends AppTest {
 			String screen = tap(PAGE);
 			assertTrue(screen, screen.contains("text: Matching diseases\ntext: Influenza\ntext: Measles\ntext: Meningitis\n"));
 			assertFalse(screen, screen.contains("The server did not answer"));
+			restart();
+			screen = tap(PAGE.replace("index", "plain"));
+			assertTrue("and after a restart, on a page with no images: " + screen, screen.contains("text: Matching diseases\ntext: Influenza\ntext: Measles\ntext: Meningitis\n"));
+			assertFalse("the spinner goes", spinnerShown(Screen.roots().get(0)));
 		} finally {
 			StubServer.downPaths().remove(DB);
 		}
