@@ -62,7 +62,7 @@ public class PushInboxController extends Controller {
     }
 
     @Override
-    public boolean handleJump(CacheResponse response) {
+    public synchronized boolean handleJump(CacheResponse response) {
         // Modal transitions neither update lastUrl nor mark anything visited.
         if (!LayoutManager.isTransitionModal(response.state)) {
             lastUrl = response.getURL();
@@ -95,7 +95,7 @@ public class PushInboxController extends Controller {
         }
     }
 
-    private JSONArray getPushInbox() {
+    private synchronized JSONArray getPushInbox() {
         // The inbox is loaded lazily from the persisted store; if nothing is stored it stays null
         // and the lookup repeats on the next call.
         if (pushInbox == null)
@@ -195,39 +195,45 @@ public class PushInboxController extends Controller {
                         JSONObject res = new JSONObject(data);
                         if (Utils.isLoggingEnabled())
                             Logger.logf(TAG, "response data: %s", res);
-                        pushInbox = res.getJSONArray("notifications");
+                        // The inbox, the map and the last URLs are shared with the UI thread's
+                        // jumps and actions, which take the same lock.
+                        synchronized (PushInboxController.this) {
+                            pushInbox = res.getJSONArray("notifications");
 
-                        // This is checked before the old entries are merged, so the refresh
-                        // message is posted only when the server returned new entries.
-                        boolean hasNotifications = pushInbox.size() > 0;
+                            // This is checked before the old entries are merged, so the refresh
+                            // message is posted only when the server returned new entries.
+                            boolean hasNotifications = pushInbox.size() > 0;
 
-                        if (oldNotifications != null) {
-                            // New entries go first and old ones after, which keeps index 0 as the
-                            // newest entry for findAfterId.
-                            pushInbox.addAll(oldNotifications);
+                            if (oldNotifications != null) {
+                                // New entries go first and old ones after, which keeps index 0 as
+                                // the newest entry for findAfterId.
+                                pushInbox.addAll(oldNotifications);
+                            }
+
+                            env.persist(new JSONObject("push_inbox", pushInbox).toString());
+                            // The map is rebuilt and the current and last external URLs are
+                            // rechecked, so a page already open when the notification arrives gets
+                            // marked visited.
+                            createJumpMap();
+
+                            if (lastUrl != null)
+                                checkLink(lastUrl);
+                            if (lastExtenalUrl != null)
+                                checkLink(lastExtenalUrl);
+
+                            if (hasNotifications)
+                                NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
+
+                            setActionBarBadge();
                         }
-
-                        env.persist(new JSONObject("push_inbox", pushInbox).toString());
-                        // The map is rebuilt and the current and last external URLs are rechecked,
-                        // so a page already open when the notification arrives gets marked
-                        // visited.
-                        createJumpMap();
-
-                        if (lastUrl != null)
-                            checkLink(lastUrl);
-                        if (lastExtenalUrl != null)
-                            checkLink(lastExtenalUrl);
-
-                        if (hasNotifications)
-                            NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
-
-                        setActionBarBadge();
                     } else if (Utils.isLoggingEnabled()) {
                         byte[] data = Utils.readDataFromStream(httpResponse.getEntity().getContent());
                         if (data != null)
                             Logger.logf(TAG, "response error: %s", new String(data));
                     }
                 }
+                // Each fetch has its own client; its connections are closed once the answer is in.
+                client.getConnectionManager().shutdown();
             } catch (Exception e)  {
                 if (Utils.isLoggingEnabled())
                     Logger.error("", e);
@@ -257,7 +263,7 @@ public class PushInboxController extends Controller {
         }
     }
 
-    private void createJumpMap() {
+    private synchronized void createJumpMap() {
         JSONArray pi = getPushInbox();
         // A missing or empty inbox nulls the map.
         if (pi != null && !pi.isEmpty()) {
@@ -311,14 +317,14 @@ public class PushInboxController extends Controller {
             urlToNotification.put(jumpUrl + "/", obj);
     }
 
-    public void onExternalJump(NotificationCenter.AppMessage message) {
+    public synchronized void onExternalJump(NotificationCenter.AppMessage message) {
         lastExtenalUrl = message.extra.optString("url", null);
         if (lastExtenalUrl != null)
             checkLink(lastExtenalUrl);
     }
 
     @Override
-    public boolean handleAction(String action, JSONObject params) {
+    public synchronized boolean handleAction(String action, JSONObject params) {
         boolean ret = false;
         // Every entry whose id is listed is marked visited, duplicates included, then the whole
         // inbox is persisted and the badge recounted.
