@@ -166,11 +166,14 @@ public class FlurryAnalyticsController extends Controller {
                         boolean isTimed = event.optBoolean("is_timed", true);
                         if (isTimed) {
                             // Only one timed event stays open. Starting a timed event ends the
-                            // previous one by name. The field is shared by all tracking threads.
-                            if (lastTimedEvent != null) {
-                                FlurryAgent.endTimedEvent(lastTimedEvent);
+                            // previous one by name. The field is shared by all tracking threads,
+                            // so it is read and replaced under the controller's lock.
+                            synchronized (FlurryAnalyticsController.this) {
+                                if (lastTimedEvent != null) {
+                                    FlurryAgent.endTimedEvent(lastTimedEvent);
+                                }
+                                lastTimedEvent = event.optString("name");
                             }
-                            lastTimedEvent = event.optString("name");
                         }
  
                         if (event.optBoolean("is_pageview", true)) {
