@@ -137,7 +137,7 @@ public class WebCache {
         }
     }
 
-    /** fetch Asks the server for url; a 2xx answer (always with a body here) is kept */
+    /** Asks the server for url; a 2xx answer (always with a body here) is kept. */
     private CacheResponse fetch(String url) throws IOException {
         HttpURLConnection con = openConnection(new URL(url));
         con.setConnectTimeout(30000);
