@@ -20,7 +20,7 @@ public class TestApp extends ahrqmmApp {
 			set(Class.forName("com.ralnotor.troposphere.utils.DeviceDataManager"), "instance", null);
 			set(Class.forName("com.ralnotor.troposphere.utils.Config"), "config", null);
 			set(Class.forName("com.ralnotor.troposphere.utils.Utils"), "availableDir", null);
-			for (String field : new String[] {"configPatterns", "tablet", "deviceType", "metrix"}) {
+			for (String field : new String[] {"configPatterns", "tablet", "deviceType", "displayMetrics"}) {
 				set(Class.forName("com.ralnotor.troposphere.utils.Utils"), field, null);
 			}
 			for (String parseClass : new String[] {"com.parse.ParsePlugins", "com.parse.ParseCorePlugins"}) {

@@ -104,7 +104,7 @@ public class Utils {
 
     private static final String REWRITE_PATTERN = "/$shortname/$version/";
 
-    private static DisplayMetrics metrix;
+    private static DisplayMetrics displayMetrics;
     private static int currentDensity;
     private static Float densityScale;
 
@@ -132,7 +132,7 @@ public class Utils {
         JSONObject.valueResolver = new ValueResolver() {
             @Override
             public Object resolve(JSONObject map) {
-                String key = (String) map.getString("$var");
+                String key = map.getString("$var");
                 Environment env = Environment.getInstance();
                 Object mapKey = env.get(key);
                 if (mapKey == null)
@@ -297,16 +297,15 @@ public class Utils {
             if (bm == null)
                 return null;
             String url = cacheResponse.getURL();
-            byte[] bounds = bm.getNinePatchChunk();
-            if (NinePatch.isNinePatchChunk(bounds))
-                return new NinePatchDrawable(BaseApp.getInstance().getResources(), bm, bounds, new Rect(), url);
+            byte[] chunk = bm.getNinePatchChunk();
+            if (NinePatch.isNinePatchChunk(chunk))
+                return new NinePatchDrawable(BaseApp.getInstance().getResources(), bm, chunk, new Rect(), url);
             if (params != null && params.containsKey("fill_mode")) {
                 String mode = (String) params.get("fill_mode");
                 // The fill_mode value must be a String.
                 if (mode.equals("ninepatch")) {
                     try {
-                        NinePatchDrawable np = Png2NinePatchConverter.convert(bm, url);
-                        return np;
+                        return Png2NinePatchConverter.convert(bm, url);
                     } catch (Exception e) {
                     }
                 }
@@ -341,7 +340,7 @@ public class Utils {
      * inches.
      */
     public static double getSizeInInches () {
-        DisplayMetrics dm = getMetrix();
+        DisplayMetrics dm = getDisplayMetrics();
         double x = Math.pow(dm.widthPixels/dm.xdpi,2);
         double y = Math.pow(dm.heightPixels/dm.ydpi,2);
         return Math.sqrt(x+y);
@@ -362,7 +361,7 @@ public class Utils {
      * - 168, 960) = 744 px.
      */
     public static int getSearchMaxWidth(int numberOfActionItems) {
-        DisplayMetrics dm = getMetrix();
+        DisplayMetrics dm = getDisplayMetrics();
         int maxWidth = dm.widthPixels;
         maxWidth -= Utils.dp2px(56);
 
@@ -384,7 +383,7 @@ public class Utils {
      * the default search width and 6 items: (1080 - 150 - 168) / 168 = 4, reduced to 3.
      */
     public static int getMaxActionItemsVisible(boolean hasSearchview, int searchMaxWidth, int maxActionItems) {
-        DisplayMetrics dm = getMetrix();
+        DisplayMetrics dm = getDisplayMetrics();
         int maxWidth = dm.widthPixels;
         int actionItem = Utils.dp2px(56);
         int minMargin = Utils.dp2px(2*25);
@@ -570,8 +569,8 @@ public class Utils {
         return (int) (DisplayMetrics.DENSITY_DEFAULT*px/getDensity());
     }
 
-    public static int in2px(float dp) {
-        return (int) (getMetrix().xdpi*dp);
+    public static int in2px(float inches) {
+        return (int) (getDisplayMetrics().xdpi*inches);
     }
 
     public static String realUrl(String urlString) {
@@ -705,10 +704,10 @@ public class Utils {
     /**
      * Recursively converts nested lists and maps. Every key must be a String, or the cast throws.
      */
-    public static JSONObject map2json(Map<?, ?> lst) throws org.jsonmap.JSONException {
+    public static JSONObject map2json(Map<?, ?> map) throws org.jsonmap.JSONException {
         JSONObject json_dir = new JSONObject();
-        for (Object o : lst.keySet()) {
-            Object v = lst.get(o);
+        for (Object o : map.keySet()) {
+            Object v = map.get(o);
             if (v instanceof List) {
                 json_dir.put((String)o, list2json((List<?>)v));
             } else if (v instanceof Map) {
@@ -807,14 +806,14 @@ public class Utils {
      */
     public static void merge(Map<String, Object> target, Map<String, Object> source) {
         for (String key : source.keySet()) {
-            Object x = source.get(key);
-            Object y = target.get(key);
-            if (y==null) {
-                target.put(key, x);
-            } else if (y instanceof Map && x instanceof Map) {
-                Map<String, Object> mapx = (Map<String, Object>)target.get(key);
-                Map<String, Object> mapy = (Map<String, Object>)x;
-                merge(mapx, mapy);
+            Object sourceValue = source.get(key);
+            Object targetValue = target.get(key);
+            if (targetValue==null) {
+                target.put(key, sourceValue);
+            } else if (targetValue instanceof Map && sourceValue instanceof Map) {
+                Map<String, Object> targetMap = (Map<String, Object>)target.get(key);
+                Map<String, Object> sourceMap = (Map<String, Object>)sourceValue;
+                merge(targetMap, sourceMap);
             }
         }
     }
@@ -895,14 +894,14 @@ public class Utils {
     public static String getAlternativeResourceUrl(JSONObject responseMap, String searchPath, String baseURL) {
         if (responseMap==null)
             return null;
-        JSONArray json_resources = (JSONArray)responseMap.searchJSONArray(searchPath);
+        JSONArray json_resources = responseMap.searchJSONArray(searchPath);
         return getAlternativeResourceUrl(json_resources, baseURL);
     }
 
     public static Drawable getAlternativeBitmap(JSONObject responseMap, String searchPath, String baseURL) {
         if (responseMap==null)
             return null;
-        JSONArray json_resources = (JSONArray)responseMap.searchJSONArray(searchPath);
+        JSONArray json_resources = responseMap.searchJSONArray(searchPath);
         return getAlternativeBitmap(json_resources, baseURL, responseMap);
     }
 
@@ -931,27 +930,27 @@ public class Utils {
      * platform, device type or orientation. Then it prefers the best density qualifier for this
      * screen, and otherwise falls back to the first remaining entry. Every entry must be a String.
      */
-    public static String getAlternativeResourceUrl(ArrayList<?> alternarive_resources, String baseURL) {
-        if (alternarive_resources == null)
+    public static String getAlternativeResourceUrl(ArrayList<?> alternative_resources, String baseURL) {
+        if (alternative_resources == null)
             return null;
-        ArrayList<Object> trash = new ArrayList<Object>(alternarive_resources.size());
-        ArrayList<Object> al = new ArrayList<Object>(alternarive_resources);
+        ArrayList<Object> trash = new ArrayList<Object>(alternative_resources.size());
+        ArrayList<Object> candidates = new ArrayList<Object>(alternative_resources);
         boolean is_landscape  = BaseApp.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // exclude
         String[] contra = {"-ios", isTablet()?"-phone":"-tablet", is_landscape?"-portrait":"-landscape"};
         // With a tablet held in portrait, any name containing "-ios", "-phone" or "-landscape" is
         // removed.
-        for (Object i:al) {
+        for (Object variant:candidates) {
             for (String s:contra) {
-                if (((String) i).contains(s)) {
-                    trash.add(i);
+                if (((String) variant).contains(s)) {
+                    trash.add(variant);
                     break;
                 }
             }
         }
-        al.removeAll(trash);
+        candidates.removeAll(trash);
         // All variants were excluded, so there is nothing to pick.
-        if (al.isEmpty())
+        if (candidates.isEmpty())
             return null;
         // Fallback order for each bucket: the own qualifier first, then the larger ones, then
         // smaller. "-hdpi" is not a substring of "-xhdpi", so the contains checks do not overlap.
@@ -976,9 +975,9 @@ public class Utils {
         }
         String res = null;
         for (String q : qualifiers_res){
-            for (Object i : al) {
-                if (((String)i).contains(q)) {
-                    res = (String)i;
+            for (Object variant : candidates) {
+                if (((String)variant).contains(q)) {
+                    res = (String)variant;
                     break;
                 }
             }
@@ -988,7 +987,7 @@ public class Utils {
         if (res != null)
             return realUrl(res, baseURL);
         // No qualifier matched. The first surviving entry, in list order, is used.
-        return realUrl((String)al.get(0), baseURL);
+        return realUrl((String)candidates.get(0), baseURL);
     }
 
     /**
@@ -998,21 +997,21 @@ public class Utils {
      */
     public static int getDensity()  {
         if (currentDensity == 0) {
-            DisplayMetrics dm = getMetrix();
+            DisplayMetrics dm = getDisplayMetrics();
             currentDensity = dm.densityDpi;
-            float etalonDensity;
+            float bucketDensity;
             if (currentDensity > 480) {
-                etalonDensity = DisplayMetrics.DENSITY_XXXHIGH;
+                bucketDensity = DisplayMetrics.DENSITY_XXXHIGH;
             } else if (currentDensity > 320) {
-                etalonDensity = DisplayMetrics.DENSITY_XXHIGH;
+                bucketDensity = DisplayMetrics.DENSITY_XXHIGH;
             } else if (currentDensity > 240) {
-                etalonDensity = DisplayMetrics.DENSITY_XHIGH;
+                bucketDensity = DisplayMetrics.DENSITY_XHIGH;
             } else if (currentDensity > 160) {
-                etalonDensity = DisplayMetrics.DENSITY_HIGH;
+                bucketDensity = DisplayMetrics.DENSITY_HIGH;
             } else {
-                etalonDensity = DisplayMetrics.DENSITY_MEDIUM;
+                bucketDensity = DisplayMetrics.DENSITY_MEDIUM;
             }
-            densityScale = currentDensity/etalonDensity;
+            densityScale = currentDensity/bucketDensity;
         }
         return currentDensity;
     }
@@ -1043,8 +1042,7 @@ public class Utils {
         matrix.postScale(scaleWidth, scaleHeight);
 
         // recreate the new Bitmap
-        Bitmap resizedBitmap = Bitmap. createBitmap(bm, 0, 0, width, height, matrix, true);
-        return resizedBitmap;
+        return Bitmap. createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     public static int getGravity(String alignment){
@@ -1109,9 +1107,9 @@ public class Utils {
     }
 
     public static String getFragment(String path) {
-        int i1 = path.indexOf('#');
-        if (i1>=0) {
-            return path.substring(i1+1);
+        int hashIndex = path.indexOf('#');
+        if (hashIndex>=0) {
+            return path.substring(hashIndex+1);
         }
         return null;
     }
@@ -1120,13 +1118,13 @@ public class Utils {
      * For "#page?x=1" it returns "page". Returns null without a '#'.
      */
     public static String getFragmentWithoutParams(String path) {
-        int i1 = path.indexOf('#');
-        if (i1 >= 0) {
-            int i2 = path.indexOf('?', i1);
-            if (i2 > 0) {
-                return path.substring(i1+1, i2);
+        int hashIndex = path.indexOf('#');
+        if (hashIndex >= 0) {
+            int queryIndex = path.indexOf('?', hashIndex);
+            if (queryIndex > 0) {
+                return path.substring(hashIndex+1, queryIndex);
             }
-            return path.substring(i1+1);
+            return path.substring(hashIndex+1);
         }
         return null;
     }
@@ -1164,11 +1162,11 @@ public class Utils {
         return  new JSONObject(arr);
     }
 
-    public static DisplayMetrics getMetrix() {
-        if (metrix == null) {
-            metrix = BaseApp.getInstance().getResources().getDisplayMetrics();
+    public static DisplayMetrics getDisplayMetrics() {
+        if (displayMetrics == null) {
+            displayMetrics = BaseApp.getInstance().getResources().getDisplayMetrics();
         }
-        return metrix;
+        return displayMetrics;
     }
 
 
@@ -1281,26 +1279,26 @@ public class Utils {
         // text/html\r\n" and name "content-type" the result is "text/html".
         String value = null;
         if (headers != null && name.length() <= headers.length()) {
-            int i1 = indexOf(headers, name);
+            int start = indexOf(headers, name);
             int len = name.length();
 
-            if (i1 >= 0) {
-                int i2 = headers.indexOf('\n', i1);
-                if (i2 < 0) {
-                    i2 = headers.length();
+            if (start >= 0) {
+                int end = headers.indexOf('\n', start);
+                if (end < 0) {
+                    end = headers.length();
                 }
 
                 // Skips the name and its colon. The trailing whitespace loop below then drops the
                 // '\r' of CRLF line endings.
-                i1 += len+1;
-                while (i1 < i2 && Character.isWhitespace(headers.charAt(i1))) {
-                    ++i1;
+                start += len+1;
+                while (start < end && Character.isWhitespace(headers.charAt(start))) {
+                    ++start;
                 }
-                while (i2 > i1 && Character.isWhitespace(headers.charAt(i2 - 1))) {
-                    --i2;
+                while (end > start && Character.isWhitespace(headers.charAt(end - 1))) {
+                    --end;
                 }
 
-                value = headers.substring(i1, i2);
+                value = headers.substring(start, end);
             }
         }
         return value;
@@ -1353,7 +1351,7 @@ public class Utils {
      * that name is used, bold when the name contains "bold". A style of -1 leaves the style
      * unchanged. A null family returns the default typeface.
      */
-    public static Typeface getFont(String fontFamily, int around) {
+    public static Typeface getFont(String fontFamily, int style) {
         Typeface typeface = Typeface.DEFAULT;
         if (fontFamily != null) {
             typeface = typefaces.get(fontFamily);
@@ -1376,8 +1374,8 @@ public class Utils {
                 // The cache holds the family's own typeface; each call applies its style below.
                 typefaces.put(fontFamily, typeface);
             }
-            if (around >= 0)
-                typeface = Typeface.create(typeface, around);
+            if (style >= 0)
+                typeface = Typeface.create(typeface, style);
         }
         return typeface;
     }
@@ -1389,7 +1387,7 @@ public class Utils {
                 // Backgrounds get their own drawable copy, so views sharing a source do not share
                 // bounds or state.
                 d = Utils.copyDrawable(d);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     v.setBackground(d);
                 else
                     v.setBackgroundDrawable(d);
@@ -1477,9 +1475,9 @@ public class Utils {
     }
 
     public static long getFirstInstallationTime() {
-        Context activity = BaseApp.getInstance();
-        PackageManager packageManager = activity.getPackageManager();
-        String packageName = activity.getPackageName();
+        Context context = BaseApp.getInstance();
+        PackageManager packageManager = context.getPackageManager();
+        String packageName = context.getPackageName();
         long time;
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
@@ -1568,10 +1566,10 @@ public class Utils {
      * value. The fallback then stays the same across calls.
      */
     public static String getVendorId() {
-        Context activity = BaseApp.getInstance();
-        String vendor_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Context context = BaseApp.getInstance();
+        String vendor_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (vendor_id == null || vendor_id.equals("9774d56d682e549c")) {
-            SharedPreferences prefs = activity.getSharedPreferences("device", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("device", Context.MODE_PRIVATE);
             String uuid = prefs.getString("identifier", null);
             if (uuid==null) {
                 uuid = UUID.randomUUID().toString();
@@ -1731,7 +1729,7 @@ public class Utils {
             ArrayList<Integer> availableActivities = Environment.getInstance().search("persist.store.available_activities", null);
             for (int i = 0; i<courses.size(); i++) {
                 JSONObject course = courses.getJSONObject(i);
-                JSONArray cc = (JSONArray)course.optJSONArray("CountryCodes");
+                JSONArray cc = course.optJSONArray("CountryCodes");
                 if (cc == null || cc.contains(country_code)) {
                     if (course.optBoolean("IsForApp", true)) {
                         // A top-level ExpirationDate overrides the one under Overview. With
@@ -1841,8 +1839,8 @@ public class Utils {
     public static Class getMainActivityClass(Context ctx) {
         Class<?> klass;
         try {
-            String strname = Utils.getMainActivityName(ctx);
-            klass = Class.forName(strname);
+            String activityName = Utils.getMainActivityName(ctx);
+            klass = Class.forName(activityName);
         } catch (Exception e) {
             // If the name cannot be found or loaded, Context.class is returned instead of null.
             klass = Context.class;
@@ -1983,7 +1981,7 @@ public class Utils {
         return result;
     }
 
-    public static String createActionUrl(String s, String actionName, JSONObject parameters) {
-        return String.format("action://%s/%s%s", s, actionName, parameters==null?"":String.format("?params=%s", encode(parameters.toString())));
+    public static String createActionUrl(String handlerName, String actionName, JSONObject parameters) {
+        return String.format("action://%s/%s%s", handlerName, actionName, parameters==null?"":String.format("?params=%s", encode(parameters.toString())));
     }
 }
