@@ -28,8 +28,7 @@ public class IntentReceiver extends ParsePushBroadcastReceiver {
             parsed = new JSONObject(rawIntentData);
         }
 
-        final String action = "android.intent.action.MAIN";
-        Intent launchIntent = new Intent(action);
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 
         try {
             Class cls;

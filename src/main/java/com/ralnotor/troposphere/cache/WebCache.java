@@ -105,7 +105,7 @@ public class WebCache {
     public CacheResponse get(String url) {
         if (url.startsWith(LOCALSTORAGE)) {
             byte[] data = Localstorage.get(url);
-            CacheResponse response = new CacheResponse(url, data, data == null ? 404 : 200);
+            CacheResponse response = new CacheResponse(url, data, data == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK);
             if (data != null) {
                 response.headers.put("content-type", "application/json");
             }
@@ -213,7 +213,7 @@ public class WebCache {
         if (url.startsWith(LOCALSTORAGE)) {
             Localstorage.put(url, data);
         } else {
-            store(url, 200, url, headers, data);
+            store(url, HttpURLConnection.HTTP_OK, url, headers, data);
         }
     }
 

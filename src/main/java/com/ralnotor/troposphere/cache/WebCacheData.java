@@ -350,8 +350,7 @@ public class WebCacheData extends SQLiteOpenHelper {
         String rootDir = Utils.getOldDatabaseDir();
         // Plain concatenation, so the directory string must already end with a separator.
         String fullPath = rootDir + fileName;
-        File file = new File(fullPath);
-        return file;
+        return new File(fullPath);
     }
 
     /**

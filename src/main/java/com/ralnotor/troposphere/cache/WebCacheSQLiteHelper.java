@@ -27,17 +27,17 @@ public class WebCacheSQLiteHelper {
         }
 
         public static void make(OperationType type, DBParamHolder holder) {
-            WebCacheData data = (WebCacheData) holder.param[0];
+            WebCacheData webCacheData = (WebCacheData) holder.param[0];
             String url = (String) holder.param[1];
             switch (type) {
             case PUT_DATA:
-                data.insert(url, (byte[]) holder.param[2]);
+                webCacheData.insert(url, (byte[]) holder.param[2]);
                 break;
             case GET_DATA:
-                holder.value = data.select(url);
+                holder.value = webCacheData.select(url);
                 break;
             case DELETE_DATA:
-                data.deleteItem(url);
+                webCacheData.deleteItem(url);
                 break;
             }
         }

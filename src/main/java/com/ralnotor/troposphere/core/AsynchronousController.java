@@ -138,7 +138,7 @@ public abstract class AsynchronousController<T extends View> extends Controller<
         
         // urlToFriendlyNames is a LinkedHashMap, so requests go out in registration order.
         for (String url : urlToFriendlyNames.keySet()) {
-            AsyncRequest asyncRequest = createAsynRequest(url, this);
+            AsyncRequest asyncRequest = createAsyncRequest(url, this);
             asyncRequests.add(asyncRequest);
         }
         
@@ -147,7 +147,7 @@ public abstract class AsynchronousController<T extends View> extends Controller<
         }
     }
 
-    protected AsyncRequest createAsynRequest(String resourceUrl,
+    protected AsyncRequest createAsyncRequest(String resourceUrl,
             WebCache.AsyncRequestListener requestListener) {
         return new AsyncRequest(resourceUrl, requestListener, asyncToken);
     }
@@ -293,10 +293,10 @@ public abstract class AsynchronousController<T extends View> extends Controller<
      * <p>
      * Returns the AsyncState registered under the friendly name
      */
-    public AsyncState getAsyncState(String frientlyName) {
+    public AsyncState getAsyncState(String friendlyName) {
         // Throws NullPointerException before any request is registered and after
         // cancelDownloadingResources.
-        return asyncStates.get(frientlyName);
+        return asyncStates.get(friendlyName);
     }
 
     /**
@@ -316,35 +316,35 @@ public abstract class AsynchronousController<T extends View> extends Controller<
         return asyncStates;
     }
 
-    protected boolean createDrawableRequest(String backbgroundImageConfigPath,
+    protected boolean createDrawableRequest(String backgroundImageConfigPath,
             String friendlyName, String urlAttribute) {
-        JSONObject object = (JSONObject) Config
-                .opt(getAddress(backbgroundImageConfigPath));
+        JSONObject imageConfig = (JSONObject) Config
+                .opt(getAddress(backgroundImageConfigPath));
         boolean result = false;
-        if (object != null) {
+        if (imageConfig != null) {
             String backgroundImageUrl = Utils.getAlternativeResourceUrl(
-                    object.opt(urlAttribute), null);
+                    imageConfig.opt(urlAttribute), null);
             if (backgroundImageUrl != null) {
                 result = true;
                 // The config object itself becomes the request params.
                 addAsynchronousRequest(backgroundImageUrl, friendlyName,
-                        object);
+                        imageConfig);
             }
         }
         return result;
     }
 
-    protected boolean createDrawableRequest(String backbgroundImageConfigPath,
+    protected boolean createDrawableRequest(String backgroundImageConfigPath,
             String friendlyName) {
-        return createDrawableRequest(backbgroundImageConfigPath, friendlyName,
+        return createDrawableRequest(backgroundImageConfigPath, friendlyName,
                 "image");
     }
 
     protected void createDrawableRequestFromArray(
-            String backbgroundImageConfigPath, String friendlyName,
+            String backgroundImageConfigPath, String friendlyName,
             String fileMode) {
         JSONArray backgroundImages = (JSONArray) Config
-                .opt(getAddress(backbgroundImageConfigPath));
+                .opt(getAddress(backgroundImageConfigPath));
         if (backgroundImages != null) {
             String backgroundImageUrl = Utils.getAlternativeResourceUrl(
                     backgroundImages, null);

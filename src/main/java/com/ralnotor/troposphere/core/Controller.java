@@ -12,6 +12,7 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.views.HtmlView;
 import com.samskivert.mustache.Mustache;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public abstract class Controller<T extends View> implements ActionHandler {
 	}
 
 	public boolean isErrorResponse(CacheResponse response) {
-		return response == null || response.getStatusCode() != 200;
+		return response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK;
 	}
 
 	public String getErrorString(CacheResponse response) {
@@ -212,7 +213,7 @@ public abstract class Controller<T extends View> implements ActionHandler {
 	protected void resourcePut(String url, ResourceUpdater updater) {
 		synchronized (RESOURCE_LOCK) {
 			CacheResponse response = WebCache.getInstance().get(url);
-			byte[] data = updater.updateResource(response.getStatusCode() == 200 ? response.getData() : null);
+			byte[] data = updater.updateResource(response.getStatusCode() == HttpURLConnection.HTTP_OK ? response.getData() : null);
 			if (data != null) {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Content-Type", "application/json; charset=utf-8");

@@ -7,6 +7,7 @@ import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -89,7 +90,7 @@ public class History {
 
 	private static void addRecentlyViewed(String title, String url) {
 		CacheResponse kept = WebCache.getInstance().get(RECENTLY_VIEWED);
-		JSONArray list = kept.getStatusCode() == 200 ? new JSONArray(kept.getStringValue()) : new JSONArray();
+		JSONArray list = kept.getStatusCode() == HttpURLConnection.HTTP_OK ? new JSONArray(kept.getStringValue()) : new JSONArray();
 		for (int i = list.size() - 1; i >= 0; i--) {
 			if (url.equals(list.getJSONObject(i).optString("url"))) {
 				list.remove(i);

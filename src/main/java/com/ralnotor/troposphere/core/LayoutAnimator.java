@@ -246,7 +246,7 @@ public class LayoutAnimator {
 		ViewPropertyAnimator result = v.animate().alpha(toAlpha).setDuration(ANIMATION_DURATION);
 		// withLayer exists from API 16, so it is looked up by reflection. Any failure is ignored
 		// and the animation runs without a hardware layer.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{
@@ -273,7 +273,7 @@ public class LayoutAnimator {
 			result.translationY(toYDelta);
 		}
 		result.setDuration(ANIMATION_DURATION);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{
@@ -366,8 +366,7 @@ public class LayoutAnimator {
 	public void animateOverlay(View v)
 	{
 		// Slides down from one full own height above to rest.
-		Animation transAnimation = getTranslateAnimation(0, 0, -1, 0);
-		v.startAnimation(transAnimation);
+		v.startAnimation(getTranslateAnimation(0, 0, -1, 0));
 	}
 
 	public void showContent()

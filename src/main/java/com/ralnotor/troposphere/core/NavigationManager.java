@@ -17,6 +17,7 @@ import com.ralnotor.troposphere.utils.UrlFilter;
 import com.ralnotor.troposphere.utils.Utils;
 
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 					String action = Utils.getLastPathComponent(uri);
 					if (action != null)
 					{
-						String params = (String)Utils.parseParameters(url).get("params");
+						String params = Utils.parseParameters(url).get("params");
 						params = Utils.decode(params);
 						boolean result = handler.handleAction(action, params==null?null:new JSONObject(params));
 						Logger.logf("nav_manager", "Action: %s[%s] was handled by %s. Result is %b", action, params, handler.getClass().getSimpleName(), result);
@@ -164,8 +165,8 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
 	private void startJumpTo(String theUrl) {
 
-		String ru = Utils.realUrl(theUrl, null);
-		if(urlFilter.filterUrl(ru).equals("os_browser")){
+		String realUrl = Utils.realUrl(theUrl, null);
+		if(urlFilter.filterUrl(realUrl).equals("os_browser")){
 			// Flags are cleared first; otherwise the fallback handleJumpUrl below would be dropped
 			// or deferred.
 			jumping = false;
@@ -179,17 +180,17 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 				}
 				handleJumpUrl(jumpURL,true);
 			}
-			urlFilter.handleExternalUrl(ru);
+			urlFilter.handleExternalUrl(realUrl);
 			return;
 		}
-		DrawerLayout d = layoutManager.getDrawerLayout();
-		if (d != null) {
-			d.closeDrawers();
+		DrawerLayout drawerLayout = layoutManager.getDrawerLayout();
+		if (drawerLayout != null) {
+			drawerLayout.closeDrawers();
 		}
 
 		jumping = true;
 
-		JSONObject state = history.getJumpState(ru);
+		JSONObject state = history.getJumpState(realUrl);
 
 		// No jump state exists for this URL: abort, reset the flags, and close any open modal.
 		if (state == null) {
@@ -226,7 +227,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
 		}
 
-		// The request URL comes from the jump state and may differ from ru.
+		// The request URL comes from the jump state and may differ from realUrl.
 		String url = (String) state.get("url");
 
 		NotificationCenter.postNotification("navigation.before_jump");
@@ -420,24 +421,24 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
 
 		// Always true for non-200 responses; otherwise taken from the "modal_dismissable"
 		// metadata, which defaults to true.
-		modalDismissable = response.getStatusCode() != 200 || response.getMetadata().optBoolean("modal_dismissable", true);
+		modalDismissable = response.getStatusCode() != HttpURLConnection.HTTP_OK || response.getMetadata().optBoolean("modal_dismissable", true);
 
 		try {
 			response.getContentType();
 
 			response.state = currentState;
 			boolean handled = false;
-			boolean _handled=false;
+			boolean handledByController=false;
 			// Every controller is offered the response, even after one has handled it. The error
 			// controller runs only if none did.
 			for(Controller controller:controllers)
 			{
-				_handled= controller.handleJump(response);
-				if(_handled && Utils.isLoggingEnabled())
+				handledByController= controller.handleJump(response);
+				if(handledByController && Utils.isLoggingEnabled())
 				{
 					Logger.log(String.format("Jump was handled by %s", controller.getClass().getSimpleName()),"jump");
 				}
-				handled |= _handled;
+				handled |= handledByController;
 			}
 
 			if (!handled && errorController != null)
