@@ -46,7 +46,7 @@ public class DrawerMenu extends BaseAdapter implements WebCache.AsyncRequestList
     private final Handler handler;
     private final NavigationManager navigationManager;
     private final DrawerLayout drawerLayout;
-    private HashMap<String, Drawable> responses;
+    private HashMap<String, Drawable> iconsByUrl;
     private ArrayList<Drawable> statefulIcons;
     private ArrayList<Drawable> selectedIcons;
     private BackgroundUpdateView backgroundUpdateView;
@@ -191,7 +191,7 @@ public class DrawerMenu extends BaseAdapter implements WebCache.AsyncRequestList
             // sent, one per distinct URL. With no URLs at all, no request is made and rows keep no
             // icon.
             iconCount = urls.size();
-            responses = new HashMap<String, Drawable>(iconCount);
+            iconsByUrl = new HashMap<String, Drawable>(iconCount);
 
             WebCache wc = WebCache.getInstance();
             for (String url : urls) {
@@ -202,8 +202,8 @@ public class DrawerMenu extends BaseAdapter implements WebCache.AsyncRequestList
 
     @Override
     public void requestFinished(CacheResponse response) {
-        Drawable droid = Utils.getDrawable(response);
-        responses.put(response.getURL(), droid);
+        Drawable icon = Utils.getDrawable(response);
+        iconsByUrl.put(response.getURL(), icon);
 
         // createIcons runs once, after the last of the iconCount requests has finished or failed,
         // and is posted so that it runs on the handler's thread.
@@ -233,20 +233,20 @@ public class DrawerMenu extends BaseAdapter implements WebCache.AsyncRequestList
     private void createIcons() {
         ColorDrawable transparent = new ColorDrawable(Color.TRANSPARENT);
 
-        int last = items.size();
-        statefulIcons = new ArrayList<Drawable>(last);
-        selectedIcons = new ArrayList<Drawable>(last);
+        int itemCount = items.size();
+        statefulIcons = new ArrayList<Drawable>(itemCount);
+        selectedIcons = new ArrayList<Drawable>(itemCount);
 
-        for (int i = 0; i < last; i++) {
+        for (int i = 0; i < itemCount; i++) {
             JSONObject item = items.getJSONObject(i);
-            StateListDrawable state = new StateListDrawable();
-            state.setDither(true);
-            statefulIcons.add(state);
+            StateListDrawable statefulIcon = new StateListDrawable();
+            statefulIcon.setDither(true);
+            statefulIcons.add(statefulIcon);
 
             Drawable normalState = null;
             String urlString = Utils.getAlternativeResourceUrl(item.opt("icon_image"), null);
             if (urlString != null) {
-                normalState = responses.get(urlString);
+                normalState = iconsByUrl.get(urlString);
             }
 
             if (normalState == null) {
@@ -261,7 +261,7 @@ public class DrawerMenu extends BaseAdapter implements WebCache.AsyncRequestList
             Drawable selectedState = null;
             urlString = Utils.getAlternativeResourceUrl(item.opt("icon_image_selected"), null);
             if (urlString != null) {
-                selectedState = responses.get(urlString);
+                selectedState = iconsByUrl.get(urlString);
             }
 
             if (selectedState == null) {
@@ -275,15 +275,15 @@ public class DrawerMenu extends BaseAdapter implements WebCache.AsyncRequestList
             // StateListDrawable uses the first entry whose states match, and the empty state set
             // matches anything, so the pressed entry must be added before it or it would never
             // show.
-            state.addState(new int[] { android.R.attr.state_pressed }, selectedState);
-            state.addState(new int[0], normalState);
+            statefulIcon.addState(new int[] { android.R.attr.state_pressed }, selectedState);
+            statefulIcon.addState(new int[0], normalState);
             selectedIcons.add(selectedState);
         }
 
         notifyDataSetChanged();
         // Once the icons are built, the downloaded drawables are no longer needed.
-        responses.clear();
-        responses = null;
+        iconsByUrl.clear();
+        iconsByUrl = null;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class BadgeButton extends Button {
 		paint.setTextSize(textSize);
 		// The baseline sits 4dp above the badge bottom: with a 15dp badge that is 11dp, the same
 		// as the text size.
-		textTop = (int) (badgeHeight - Utils.dp2px(4));
+		textTop = badgeHeight - Utils.dp2px(4);
 
 		setPadding(badgePadding, badgePadding, badgePadding, badgePadding);
 	}

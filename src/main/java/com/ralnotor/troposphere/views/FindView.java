@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.KeyEvent;
 import android.view.View;
@@ -116,7 +117,7 @@ public class FindView extends LinearLayout {
 				}
 			});
 			cancel.getBackground().setColorFilter(0xFF2F5F85, PorterDuff.Mode.MULTIPLY);
-			cancel.setTextColor(0xFFFFFFFF);
+			cancel.setTextColor(Color.WHITE);
 		}
 	}
 

@@ -1106,7 +1106,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
                 }
 
                 responseCode = con.getResponseCode();
-                if ((responseCode != 200) && (responseCode != 201)) {
+                if ((responseCode != HttpURLConnection.HTTP_OK) && (responseCode != HttpURLConnection.HTTP_CREATED)) {
                     byte[] response = Utils.readDataFromStream(con.getErrorStream());
                     jsUrl = String.format("javascript:%s(\"%s\", %d)", onFailure, Base64.encode(response), responseCode);
                 } else {

@@ -74,8 +74,8 @@ public class IddxQueryView {
 
 	/** The title comes from the URL's "title" parameter. */
 	public void processUrl(String url) {
-		String t = Utils.decodeParamFromUrl(url, "title");
-		title = t == null ? "IDDx" : t;
+		String urlTitle = Utils.decodeParamFromUrl(url, "title");
+		title = urlTitle == null ? "IDDx" : urlTitle;
 	}
 
 	public String getTitle() {

@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -302,30 +304,30 @@ import org.jsonmap.JSONObject;
             String callback = (String)Utils.getFromMap("app_message.callback", map);
             // The result has the form javascript:callback('name') or
             // javascript:callback('name',{json}).
-            String file = "javascript:%s('%s'%s)";
+            String jsUrl = "javascript:%s('%s'%s)";
             String messageName = escapeJsString(String.valueOf(appMessage.name));
             if (appMessage.extra == null)
-                file = String.format(file, callback, messageName, "");
+                jsUrl = String.format(jsUrl, callback, messageName, "");
             else {
                 try {
-                    String p = Utils.map2json(appMessage.extra).toString();
-                    p = p.replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
-                    p = String.format(",%s", p);
-                    file = String.format(file, callback, messageName, p);
+                    String extraJson = Utils.map2json(appMessage.extra).toString();
+                    extraJson = extraJson.replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+                    extraJson = String.format(",%s", extraJson);
+                    jsUrl = String.format(jsUrl, callback, messageName, extraJson);
                 } catch (JSONException e) {
-                    file = String.format(file, callback, messageName, "");
+                    jsUrl = String.format(jsUrl, callback, messageName, "");
                 }
             }
-            final String jsFile = file;
+            final String finalJsUrl = jsUrl;
             // WebView calls must run on the main thread. From any other thread the call is posted
             // to the activity handler.
             if (Thread.currentThread() == Looper.getMainLooper().getThread())
-                htmlView.loadUrl(jsFile);
+                htmlView.loadUrl(finalJsUrl);
             else
                 TroposphereActivity.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        htmlView.loadUrl(jsFile);
+                        htmlView.loadUrl(finalJsUrl);
                     }
                 });
         }
@@ -425,7 +427,7 @@ import org.jsonmap.JSONObject;
     private boolean hasKeyboard;
     private float TOP_PADDING = 0.05f;
     private SparseArray<Integer> maxHeight = new SparseArray<Integer>(2);
-    private Rect r = new Rect();
+    private Rect visibleFrame = new Rect();
 
     public TropoView(Context context) {
         super(context);
@@ -505,7 +507,7 @@ import org.jsonmap.JSONObject;
     }
 
     @SuppressWarnings("unchecked")
-    private void createColumn(TropoRow row, int rowCount, int colCount, JSONObject col, TroposphereActivity context,
+    private void createColumn(TropoRow row, int rowIndex, int colIndex, JSONObject col, TroposphereActivity context,
             final String baseUrl) {
         HtmlView htmlView = null;
         View colView = null;
@@ -532,11 +534,11 @@ import org.jsonmap.JSONObject;
             // On a non-scrollable column any ad config is ignored.
             if (scrollable) {
                 if (ad != null) {
-                    String ppos = (String)Utils.getFromMap("position", ad);
+                    String adPosition = (String)Utils.getFromMap("position", ad);
                     // View-wide ad metadata is merged into this column's ad settings before the
                     // container is built.
                     Utils.merge(ad, adMetadata);
-                    htmlView.addAd(new AdContainer(context, controller.manager.getAdHandler(), ad), ppos);
+                    htmlView.addAd(new AdContainer(context, controller.manager.getAdHandler(), ad), adPosition);
                 }
             } else
                 htmlView.setScrollEnabled(false);
@@ -565,7 +567,7 @@ import org.jsonmap.JSONObject;
             addBorder(colView, borderWidth);
 
             TropoCol tropoCol = new TropoCol(name, colView, col, token, baseUrl, controller,
-                    String.format("tropo[%d][%d]", rowCount, colCount));
+                    String.format("tropo[%d][%d]", rowIndex, colIndex));
 
             if (colView instanceof SwipeRefreshLayout)
                 colView.setTag(tropoCol);
@@ -580,8 +582,8 @@ import org.jsonmap.JSONObject;
                         public boolean jumpToUrl(String url) {
                             // Troposphere-type navigations are not handled by the target
                             if (url.startsWith("http://troposphere")) return false;
-                            final TropoCol col = targets.get(target);
-                            if (col != null) {
+                            final TropoCol targetCol = targets.get(target);
+                            if (targetCol != null) {
                                 HashMap<String, Object> map = (HashMap<String, Object>)TropoView.this.state.get(target);
                                 if (map == null) {
                                     map = new HashMap<>();
@@ -594,9 +596,9 @@ import org.jsonmap.JSONObject;
                                 // running for it drops its result. Only the newest navigation is
                                 // shown.
                                 final long token = System.currentTimeMillis();
-                                col.setToken(token);
-                                col.getHtmlView().clearView();
-                                new TargetHtmlLoader(col, baseUrl, url, token).start();
+                                targetCol.setToken(token);
+                                targetCol.getHtmlView().clearView();
+                                new TargetHtmlLoader(targetCol, baseUrl, url, token).start();
                                 return true;
                             }
                             return false;
@@ -627,8 +629,8 @@ import org.jsonmap.JSONObject;
             // content sits inside the stroke. The fill is transparent.
             border = Utils.dp2px(border);
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(0x0);
-            drawable.setStroke(border, 0xFF000000);
+            drawable.setColor(Color.TRANSPARENT);
+            drawable.setStroke(border, Color.BLACK);
             Utils.setBackground(view, drawable);
             view.setPadding(border, border, border, border);
         }
@@ -652,9 +654,9 @@ import org.jsonmap.JSONObject;
         // Keyboard detection only runs when there is top or bottom padding to give up.
         if (paddingT > 0 || paddingB > 0) {
             View decorView = TroposphereActivity.getActivity().getWindow().getDecorView();
-            decorView.getWindowVisibleDisplayFrame(r);
+            decorView.getWindowVisibleDisplayFrame(visibleFrame);
             // max size is the max between the visible window frame, the current height and the measured height
-            int localMaxHeight = Math.max(r.height(), Math.max(getHeight(), height));
+            int localMaxHeight = Math.max(visibleFrame.height(), Math.max(getHeight(), height));
             // The largest height seen is kept per width, so portrait and landscape each keep their
             // own maximum. A height below that maximum is taken to mean the keyboard is showing.
             Integer previousMaxHeight = maxHeight.get(width);
@@ -676,7 +678,7 @@ import org.jsonmap.JSONObject;
 
         calculatePXHeight(availableHeight);
 
-        int maxPx = 0;
+        int maxArea = 0;
         HtmlView maxHtmlView = null;
 
         for (TropoRow row : rows) {
@@ -704,9 +706,9 @@ import org.jsonmap.JSONObject;
                     // Every HtmlView gets a software layer here. The largest one by area (row
                     // height × width) is switched back below, and on a tie the first one wins.
                     htmlView.setLayerType(View.LAYER_TYPE_SOFTWARE);
-                    int currentPx = rowHeight * px;
-                    if (currentPx > maxPx) {
-                        maxPx = currentPx;
+                    int area = rowHeight * px;
+                    if (area > maxArea) {
+                        maxArea = area;
                         maxHtmlView = htmlView;
                     }
                 }
@@ -774,15 +776,15 @@ import org.jsonmap.JSONObject;
         if (TextUtils.isEmpty(padding))
             return 0;
         UNIT unit;
-        int x;
+        int value;
         if (padding.endsWith("%")) {
             unit = UNIT.PERCENT;
-            x = Integer.parseInt(padding.substring(0, padding.length()-1));
+            value = Integer.parseInt(padding.substring(0, padding.length()-1));
         } else if (padding.endsWith("dpx")) {
             unit = UNIT.DPX;
-            x = Integer.parseInt(padding.substring(0, padding.length()-3));
+            value = Integer.parseInt(padding.substring(0, padding.length()-3));
         } else return 0;
-        return getDimension(x, unit, sizeAvailable);
+        return getDimension(value, unit, sizeAvailable);
     }
 
     private void calculatePXHeight(int height) {
@@ -844,18 +846,18 @@ import org.jsonmap.JSONObject;
         }
     }
 
-    private int getDimension(int h, UNIT unit, int totalSize) {
+    private int getDimension(int value, UNIT unit, int totalSize) {
         int px;
         switch (unit) {
 
         case DPX :
-            px = Utils.dp2px(h);
+            px = Utils.dp2px(value);
             break;
 
         case PERCENT :
             // The result is truncated, e.g. 33% of 1080 is 356.4, which becomes 356. UNSPECIFIED
             // returns -1, the marker for "share the rest".
-            px = (int)((float)totalSize * h / 100f);
+            px = (int)((float)totalSize * value / 100f);
             break;
 
         default :
@@ -881,7 +883,7 @@ import org.jsonmap.JSONObject;
 
     public void saveState() {
         if (state == null) return;
-        final HashMap<String, Object> js = state;
+        final HashMap<String, Object> historyState = state;
         for (TropoRow row : rows) {
             for (TropoCol col : row.columns) {
                 final String name = col.name;
@@ -889,17 +891,17 @@ import org.jsonmap.JSONObject;
                 // columns without a name or an HtmlView are not saved
                 if (name == null || htmlView == null) continue;
                 @SuppressWarnings("unchecked")
-                HashMap<String, Object> previousState = (HashMap<String, Object>)js.get(name);
+                HashMap<String, Object> previousState = (HashMap<String, Object>)historyState.get(name);
                 if (previousState == null) {
                     previousState = new HashMap<String, Object>();
-                    js.put(name, previousState);
+                    historyState.put(name, previousState);
                 }
                 // The scroll position is stored at once. The URL arrives later through
                 // saveLocation, and only if the page URL has a hash.
                 previousState.put("scroll_position", htmlView.getScrollY());
                 // the page calls back saveLocation with its current URL, only if the URL has a hash
-                String run = "javascript:if(window.location.hash)window.locationSaver.saveLocation(window.location.href, '%s')";
-                htmlView.loadUrl(String.format(run, name));
+                String saveLocationJs = "javascript:if(window.location.hash)window.locationSaver.saveLocation(window.location.href, '%s')";
+                htmlView.loadUrl(String.format(saveLocationJs, name));
             }
         }
     }
@@ -956,7 +958,7 @@ import org.jsonmap.JSONObject;
                 // On success the view loads the URL itself.
                 if (map.containsKey("html") || map.containsKey("html_url")) {
                     response = WebCache.getInstance().get(url);
-                    if (response.getStatusCode() != 200 || response.getData() == null) {
+                    if (response.getStatusCode() != HttpURLConnection.HTTP_OK || response.getData() == null) {
                         showTargetError(response);
                         return;
                     } else
@@ -975,10 +977,10 @@ import org.jsonmap.JSONObject;
                 } else if (map.containsKey("template")) {
                     template = (String)map.get("template");
                 } else if (map.containsKey("template_url")) {
-                    String tmpUrl = (String)map.get("template_url");
-                    if (tmpUrl != null) tmpUrl = Utils.realUrl(tmpUrl, baseUrl);
-                    response = WebCache.getInstance().get(tmpUrl);
-                    if (response.getStatusCode() != 200 || response.getData() == null) {
+                    String templateUrl = (String)map.get("template_url");
+                    if (templateUrl != null) templateUrl = Utils.realUrl(templateUrl, baseUrl);
+                    response = WebCache.getInstance().get(templateUrl);
+                    if (response.getStatusCode() != HttpURLConnection.HTTP_OK || response.getData() == null) {
                         showTargetError(response);
                         return;
                     } else
@@ -989,7 +991,7 @@ import org.jsonmap.JSONObject;
                     // from the navigated URL. Otherwise it is rendered with the environment map.
                     if (map.containsKey("data") || map.containsKey("data_url")) {
                         response = WebCache.getInstance().get(url);
-                        if (response.getStatusCode() != 200 || response.getData() == null) {
+                        if (response.getStatusCode() != HttpURLConnection.HTTP_OK || response.getData() == null) {
                             showTargetError(response);
                             return;
                         } else {
