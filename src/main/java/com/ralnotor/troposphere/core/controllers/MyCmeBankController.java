@@ -44,6 +44,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,12 +75,12 @@ public class MyCmeBankController
         implements ActivityResultHandler, BackHandler {
 
     /**
-     * SharedPreferences file that holds the persisted upload count, under the PREFERENCE_VALUE
-     * key.
+     * SharedPreferences file that holds the persisted upload count, under the PREFERENCE_KEY
+     * entry.
      */
     private static final String PREFERENCE_NAME = "bank";
 
-    private static final String PREFERENCE_VALUE = "uploaded";
+    private static final String PREFERENCE_KEY = "uploaded";
     private static final String PARAM_NAME_FILE = "file";
     private static final String PARAM_NAME_META = "meta";
 
@@ -331,7 +332,7 @@ public class MyCmeBankController
                         providerName = Utils.decode(providerName);
                         Environment env = Environment.getInstance();
                         JSONArray mostRecentProviders =
-                                (JSONArray) env.search("persist.mycme_bank_providers", new JSONArray());
+                                env.search("persist.mycme_bank_providers", new JSONArray());
                         // The new name is appended to the stored list, and the whole list is
                         // persisted again under the same key.
                         mostRecentProviders.add(providerName);
@@ -359,8 +360,8 @@ public class MyCmeBankController
      * unparsable value falls back to the current time.
      */
     private long getCompletionDate(boolean forServer) {
-        String stringFormat = formState.optString("completion_date");
-        if (!TextUtils.isEmpty(stringFormat)) {
+        String completionDate = formState.optString("completion_date");
+        if (!TextUtils.isEmpty(completionDate)) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
             if (forServer) {
@@ -370,7 +371,7 @@ public class MyCmeBankController
             }
 
             try {
-                return format.parse(stringFormat).getTime();
+                return format.parse(completionDate).getTime();
             } catch (ParseException e) {
             }
         }
@@ -499,7 +500,7 @@ public class MyCmeBankController
         if (!TextUtils.isEmpty(providerName)) {
             Environment env = Environment.getInstance();
             JSONArray mostRecentProviders =
-                    (JSONArray) env.search("persist.mycme_bank_providers", new JSONArray());
+                    env.search("persist.mycme_bank_providers", new JSONArray());
             mostRecentProviders.add(providerName);
             JSONObject bankProviders =
                     new JSONObject("mycme_bank_providers", mostRecentProviders);
@@ -667,7 +668,7 @@ public class MyCmeBankController
     private int getUploadedCertificateCount() {
         SharedPreferences sharedPreferences =
                 TroposphereActivity.getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return sharedPreferences.getInt(PREFERENCE_VALUE, 0);
+        return sharedPreferences.getInt(PREFERENCE_KEY, 0);
     }
 
     private void increaseUploadedCount() {
@@ -678,7 +679,7 @@ public class MyCmeBankController
                 TroposphereActivity.getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         // apply() writes in the background, while the in-memory total is already updated for the
         // notifications that follow.
-        sharedPreferences.edit().putInt(PREFERENCE_VALUE, uploadedTotal).apply();
+        sharedPreferences.edit().putInt(PREFERENCE_KEY, uploadedTotal).apply();
     }
 
     @NotificationMethod(messages = {"app.launch", "app.launch_from_background"})
@@ -724,8 +725,8 @@ public class MyCmeBankController
         }
 
         @Override
-        protected void onPostExecute(Boolean highOOME) {
-            if (highOOME) { // Unable to allocate memory
+        protected void onPostExecute(Boolean outOfMemory) {
+            if (outOfMemory) { // Unable to allocate memory
                 new AlertDialog.Builder(TroposphereActivity.getActivity())
                         .setTitle("Out of memory")
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -758,18 +759,18 @@ public class MyCmeBankController
         protected void onPreExecute() {
             Context context = TroposphereActivity.getActivity();
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(R.layout.mycme_bank_progress_dialog, null);
-            bar = (ProgressBar) view.findViewById(R.id.progress);
+            View dialogView = inflater.inflate(R.layout.mycme_bank_progress_dialog, null);
+            bar = (ProgressBar) dialogView.findViewById(R.id.progress);
             // Progress is shown as a percentage from 0 to 100.
             bar.setMax(100);
             bar.setProgress(0);
 
-            TextView textView = (TextView) view.findViewById(R.id.progress_label);
+            TextView textView = (TextView) dialogView.findViewById(R.id.progress_label);
             textView.setText(Config.getString(getAddress("lang.label.progress_info")));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // Not cancelable, so the form cannot be touched while the upload runs.
-            builder.setView(view).setCancelable(false);
+            builder.setView(dialogView).setCancelable(false);
 
             dialog = builder.create();
             dialog.show();
@@ -866,7 +867,7 @@ public class MyCmeBankController
 
                 // Only 201 counts as success. A null result tells onPostExecute that the send
                 // worked.
-                if (statusCode == 201) {
+                if (statusCode == HttpURLConnection.HTTP_CREATED) {
                     publishProgress(100);
 
                     increaseUploadedCount();

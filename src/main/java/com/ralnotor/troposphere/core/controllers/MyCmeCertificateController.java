@@ -31,6 +31,7 @@ import com.ralnotor.troposphere.views.MyCmeCertificateView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,7 +125,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
         prepareExam();
         // Before API 21 there is no PdfRenderer, so the options HTML is shown. From 21 on, the
         // certificate is downloaded and rendered directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             renderCertificateOptions();
         }
         else {
@@ -139,13 +140,13 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
         // The first history entry whose id equals courseId wins. External exams match on
         // ExternalExamId and others on ActivityId. If none matches, certificate stays null.
         certificate = null;
-        for (JSONObject dct : exam_history.toJSONList()) {
-            int result;
-            if (dct.optBoolean("IsExternalExam"))
-                result = dct.optInt("ExternalExamId");
-            else result = dct.optInt("ActivityId");
-            if (result == courseId) {
-                certificate = dct;
+        for (JSONObject entry : exam_history.toJSONList()) {
+            int examId;
+            if (entry.optBoolean("IsExternalExam"))
+                examId = entry.optInt("ExternalExamId");
+            else examId = entry.optInt("ActivityId");
+            if (examId == courseId) {
+                certificate = entry;
                 break;
             }
         }
@@ -173,7 +174,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
 
         String height = (String) Utils.getFromMap("nav_bar.height", resources);
 
-        final int height_dp = Utils.dpxString2px(height);
+        final int height_px = Utils.dpxString2px(height);
 
         // The height change must run on the main thread and is queued ahead of other work. view
         // may already be null after a cancel.
@@ -185,7 +186,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                 if (view != null) {
                     ViewGroup.LayoutParams layoutParams = view.getNavbar().getLayoutParams();
 
-                    layoutParams.height = height_dp;
+                    layoutParams.height = height_px;
 
                     view.getNavbar().setLayoutParams(layoutParams);
                 }
@@ -201,7 +202,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
 
         // The email button appears only on API 21+, matching the version split in
         // resourcesDownloaded.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JSONObject rightButton = new JSONObject("url", "tropo://module/#EmailCertificate",
                     "label", Config.getString(getAddress("lang.label.send_email")));
 
@@ -247,7 +248,7 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                     CacheResponse response = WebCache.getInstance().get(email_url);
 
                     int status_code = response.getStatusCode();
-                    if (status_code == 200) {
+                    if (status_code == HttpURLConnection.HTTP_OK) {
                         emailSuccessful(response);
                     }
                     else {
@@ -255,12 +256,12 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                         showErrorMessage();
                         // The message is looked up by status, for example 404 gives
                         // "lang.error.http.404". It falls back to "lang.error.http.other".
-                        String m = (String)Config.opt("lang.error.http." + status_code);
-                        if (m == null)
-                            m = Config.getString( "lang.error.http.other");
+                        String message = (String)Config.opt("lang.error.http." + status_code);
+                        if (message == null)
+                            message = Config.getString( "lang.error.http.other");
                         NotificationCenter.postNotification(
                                 "email_certificate.error",
-                                "error_message", m);
+                                "error_message", message);
                     }
                 }
                 catch (Exception e) {
@@ -472,25 +473,25 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                 showInErrorHandler(new CacheResponse(null, null, 599));
             }
             else {
-                CacheResponse cert_request = WebCache.getInstance().get(cert_url);
-                if (cert_request.getStatusCode() == 200) {
+                CacheResponse cert_response = WebCache.getInstance().get(cert_url);
+                if (cert_response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     // A JSON response is treated as not being a certificate, so the
                     // certificate_error template is shown instead.
-                    if (cert_request.getContentType().equals("application/json")) {
+                    if (cert_response.getContentType().equals("application/json")) {
 
                         // view is copied to a local because cancelDownloadingResources can set it
                         // to null from another thread while this task runs.
                         MyCmeCertificateView v = view;
                         if (v != null) {
-                            AsyncState as = getAsyncState("certificate_error");
-                            String template = (String) as.value;
+                            AsyncState asyncState = getAsyncState("certificate_error");
+                            String template = (String) asyncState.value;
                             String html = renderTemplate(template, null);
                             v.getHtml().loadDataWithBaseUrl(baseLocation, html);
                         }
                     }
                     else {
                         try {
-                            saveCertificate(cert_request.getData());
+                            saveCertificate(cert_response.getData());
                             // Below Lollipop the PDF is handed to an external viewer and bitmaps
                             // stays null.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -500,12 +501,12 @@ public class MyCmeCertificateController extends AsynchronousController<MyCmeCert
                         catch (IOException e) {
                             Logger.error("Unable to save certificate", e);
                             // A save or render failure is reported with the synthetic status 599.
-                            cert_request.setErrorStatusCode(599);
-                            showInErrorHandler(cert_request);
+                            cert_response.setErrorStatusCode(599);
+                            showInErrorHandler(cert_response);
                         }
                     }
                 }
-                else showInErrorHandler(cert_request);
+                else showInErrorHandler(cert_response);
             }
             return bitmaps;
         }

@@ -35,7 +35,7 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
     private HtmlView         navigationHtml;
     private HtmlView         mainHtml;
     private HtmlView         searchHtml;
-    private JSONObject       dct;
+    private JSONObject       menuContext;
     private JSONObject       jumpState;
     private String           categoryLabel, categoryUrlSlice, coursesEtag, title, requestUrl;
     private JSONObject       coursesJson;
@@ -48,7 +48,7 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
     @Override
     public void init() throws Exception {
         // Empty context for the menu template.
-        dct = new JSONObject();
+        menuContext = new JSONObject();
         NotificationCenter.bind(this);
     }
 
@@ -120,7 +120,7 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
         }
         AsyncState menuState = getAsyncState("menu");
         if (menuState != null){
-            String html = renderTemplate((String)menuState.value, dct);
+            String html = renderTemplate((String)menuState.value, menuContext);
             menuHtml.loadDataWithBaseUrl(menuState.response.getLocation(), html);
         }
         renderNavbar();
@@ -134,8 +134,8 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
         if(navbarState != null && !view.isNavbarRendered()) {
             view.setNavbarRendered(true);
             if (title == null) title = Config.getString(getAddress("lang.label.browse"));
-            JSONObject d = new JSONObject( "title", title, "left_button", new JSONObject("url", "http://troposphere/history/back", "label", Config.getString(getAddress("lang.label.back")), "style", "back"));
-            String html = renderTemplate((String)navbarState.value, d);
+            JSONObject navbarData = new JSONObject( "title", title, "left_button", new JSONObject("url", "http://troposphere/history/back", "label", Config.getString(getAddress("lang.label.back")), "style", "back"));
+            String html = renderTemplate((String)navbarState.value, navbarData);
             navigationHtml.loadDataWithBaseUrl(navbarState.response.getLocation(), html);
         }
     }
@@ -149,27 +149,27 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
         JSONObject elements = null;
         AsyncState courses = getAsyncState("courses");
         if (courses != null) {
-            CacheResponse data_request = courses.response;
-            if (!data_request.isValid()) {
-                showInErrorHandler(data_request);
+            CacheResponse coursesResponse = courses.response;
+            if (!coursesResponse.isValid()) {
+                showInErrorHandler(coursesResponse);
             } else {
                 String etag = coursesEtag;
-                String dataEtag = data_request.getHeader("etag");
+                String dataEtag = coursesResponse.getHeader("etag");
                 if (etag != null && etag.equals(dataEtag)) {
                     // The cached list is deep-copied because getCourses rewrites CMEs and adds
                     // "hidden" flags, so handing out coursesJson itself would corrupt the cache
                     // for the next render.
-                    elements = (JSONObject) Utils.deepCopy(coursesJson);
+                    elements = Utils.deepCopy(coursesJson);
                 }
                 if (elements == null) {
-                    elements = data_request.getResources();
+                    elements = coursesResponse.getResources();
                     JSONArray CMEs = Utils.processMyCMECoursesList(elements.getJSONArray("CMEs"), true);
                     elements.put("CMEs", CMEs);
                     if (dataEtag != null) {
                         coursesEtag = dataEtag;
                         coursesJson = elements;
                         // callers get a copy so the cached list stays untouched
-                        elements = (JSONObject) Utils.deepCopy(elements);
+                        elements = Utils.deepCopy(elements);
                     }
                 }
             }
@@ -214,8 +214,8 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
                         if(add) {
                             if (!Utils.isTablet()) {
                                 //put a new category into the element
-                                String title = (String) category.get("Name");
-                                JSONObject currentCategory = new JSONObject("name", categoryLabel, "back_url", "tropo://module/#" + categoryLabel, "category_name", title);
+                                String categoryName = (String) category.get("Name");
+                                JSONObject currentCategory = new JSONObject("name", categoryLabel, "back_url", "tropo://module/#" + categoryLabel, "category_name", categoryName);
                                 // now put it into the elements object for format
                                 elements.put("category", currentCategory);
                             }
@@ -247,8 +247,8 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
 
         int size = filtered_data.size();
         for (int i = 0; i < size; i++) {
-            JSONObject dict = (JSONObject)filtered_data.getJSONObject(i);
-            dict.put("hidden", i >= limit);
+            JSONObject course = filtered_data.getJSONObject(i);
+            course.put("hidden", i >= limit);
         }
         //replace the CMEs with modified data.
         elements.put("CMEs", filtered_data);
@@ -262,16 +262,16 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
             if(courses != null){
                 JSONArray CMEs = courses.optJSONArray("CMEs");
                     if (CMEs != null) {
-                        List<JSONObject> JSonlist = CMEs.toJSONList();
-                        for (JSONObject elements: JSonlist){
-                            if (elements.containsKey("PublishDate")) {
+                        List<JSONObject> courseList = CMEs.toJSONList();
+                        for (JSONObject course: courseList){
+                            if (course.containsKey("PublishDate")) {
                                 // Dates arrive in seconds. Converting to long before multiplying
                                 // by 1000 keeps the product from overflowing, so 1500000000
                                 // becomes 1500000000000 ms.
-                                elements.put("PublishDateFormatted", Utils.formatDate(((Number) elements.get("PublishDate")).longValue() * 1000));
+                                course.put("PublishDateFormatted", Utils.formatDate(((Number) course.get("PublishDate")).longValue() * 1000));
                             }
-                            if (elements.containsKey("ExpirationDate")) {
-                                elements.put("ExpirationDateFormatted", Utils.formatDate(((Number) elements.get("ExpirationDate")).longValue() * 1000));
+                            if (course.containsKey("ExpirationDate")) {
+                                course.put("ExpirationDateFormatted", Utils.formatDate(((Number) course.get("ExpirationDate")).longValue() * 1000));
                             }
                         }
                     }
@@ -293,31 +293,31 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
                 }else{
                     linkUrl = Utils.removeFragment(baseUrl);
                 }
-                HashMap<String, Object> d_data = new HashMap<String, Object>();
+                HashMap<String, Object> categoriesByName = new HashMap<String, Object>();
                 ArrayList<HashMap<String,Object>> cmes = (ArrayList<HashMap<String,Object>>)courses.get("CMEs");
                 if (cmes != null) {
                     for (HashMap<String,Object> course : cmes) {
                         HashMap<String,Object> overView = (HashMap<String,Object>)course.get("Overview");
                         if(overView != null) {
-                            ArrayList<HashMap<String, Object>> course_topics = (ArrayList<HashMap<String, Object>>) overView.get(categoryLabel);
-                            if(course_topics != null) {
-                                for (HashMap<String, Object> c_topic : course_topics) {
-                                    String name = (String) c_topic.get("Name");
+                            ArrayList<HashMap<String, Object>> courseCategories = (ArrayList<HashMap<String, Object>>) overView.get(categoryLabel);
+                            if(courseCategories != null) {
+                                for (HashMap<String, Object> courseCategory : courseCategories) {
+                                    String name = (String) courseCategory.get("Name");
                                     if (name != null){
                                         // Categories are keyed by Name, so two Ids with the same
                                         // name share one count and the Id seen first is used in
                                         // the URL.
-                                        HashMap<String, Object> c_data = (HashMap<String, Object>) d_data.get(name);
-                                        if (c_data == null){
-                                            int cid = (Integer) c_topic.get("Id");
+                                        HashMap<String, Object> categoryData = (HashMap<String, Object>) categoriesByName.get(name);
+                                        if (categoryData == null){
+                                            int cid = (Integer) courseCategory.get("Id");
                                             String url = String.format(Locale.ENGLISH, "%s#%s/%d", linkUrl, categoryUrlSlice, cid);
-                                            c_data = new HashMap<String, Object>();
-                                            c_data.put("name", name);
-                                            c_data.put("courses_count", 1);
-                                            c_data.put("url", url);
-                                            d_data.put(name, c_data);
+                                            categoryData = new HashMap<String, Object>();
+                                            categoryData.put("name", name);
+                                            categoryData.put("courses_count", 1);
+                                            categoryData.put("url", url);
+                                            categoriesByName.put(name, categoryData);
                                         }else{
-                                            c_data.put("courses_count", (Integer)c_data.get("courses_count")+1);
+                                            categoryData.put("courses_count", (Integer)categoryData.get("courses_count")+1);
                                         }
                                     }
                                 }
@@ -328,12 +328,12 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
                 JSONObject data = (JSONObject)categoryState.value;
                 // The output follows the order of the category data. Categories with no courses
                 // get a count of 0, and names found only in courses are left out.
-                ArrayList<HashMap<String,Object>> categories = new ArrayList<HashMap<String, Object>>(d_data.size());
-                ArrayList<HashMap<String,Object>> topics = (ArrayList<HashMap<String,Object>>)data.get(categoryLabel);
-                for (HashMap<String,Object> topic : topics){
-                    String name = (String)topic.get("Name");
+                ArrayList<HashMap<String,Object>> categories = new ArrayList<HashMap<String, Object>>(categoriesByName.size());
+                ArrayList<HashMap<String,Object>> categoryEntries = (ArrayList<HashMap<String,Object>>)data.get(categoryLabel);
+                for (HashMap<String,Object> categoryEntry : categoryEntries){
+                    String name = (String)categoryEntry.get("Name");
                     if (name != null){
-                        HashMap<String, Object> category = (HashMap<String, Object>)d_data.get(name);
+                        HashMap<String, Object> category = (HashMap<String, Object>)categoriesByName.get(name);
                         if (category == null){
                             category = new HashMap<String, Object>();
                             category.put("name", name);
@@ -341,10 +341,10 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
                             category.put("count", 0);
                             category.put("count_label", "Courses");
                         }else{
-                            int c_count = (Integer)category.get("courses_count");
+                            int courseCount = (Integer)category.get("courses_count");
                             // The label is singular only when the count is exactly 1.
-                            category.put("count_label", c_count == 1 ? "Course" : "Courses");
-                            category.put("count", c_count);
+                            category.put("count_label", courseCount == 1 ? "Course" : "Courses");
+                            category.put("count", courseCount);
                         }
                         categories.add(category);
                     }
@@ -424,8 +424,8 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
         downloadAdditionalResources();
     }
 
-    public boolean renderSearchResult(CacheResponse request) {
-        JSONObject courses = request.getResources();
+    public boolean renderSearchResult(CacheResponse response) {
+        JSONObject courses = response.getResources();
         JSONArray CMEs = Utils.processMyCMECoursesList(courses.optJSONArray("CMEs"), true);
         // This runs on the search worker thread. It needs the "search_template" state, which is
         // only requested in menu mode or on tablets.
@@ -433,22 +433,22 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
         Iterator<JSONObject> iterator; 
         iterator = CMEs.toJSONList().iterator();
         while (iterator.hasNext()) {
-            JSONObject elements = iterator.next();
-            if (elements.containsKey("PublishDate")) {
-                elements.put("PublishDateFormatted", Utils.formatDate(((Number) elements.get("PublishDate")).longValue() * 1000));
+            JSONObject course = iterator.next();
+            if (course.containsKey("PublishDate")) {
+                course.put("PublishDateFormatted", Utils.formatDate(((Number) course.get("PublishDate")).longValue() * 1000));
             }
-            if (elements.containsKey("ExpirationDate")) {
-                elements.put("ExpirationDateFormatted", Utils.formatDate(((Number) elements.get("ExpirationDate")).longValue() * 1000));
+            if (course.containsKey("ExpirationDate")) {
+                course.put("ExpirationDateFormatted", Utils.formatDate(((Number) course.get("ExpirationDate")).longValue() * 1000));
             }
         }
         iterator = CMEs.toJSONList().iterator();
         while (iterator.hasNext()) {
-            JSONObject dict = iterator.next();
+            JSONObject course = iterator.next();
             // Headings are never counted. With a limit of 2 and [Heading, A, B, C], only C is
             // hidden, but a heading after the limit is hidden too.
-            dict.put("hidden", curCount >= courses_limit);
+            course.put("hidden", curCount >= courses_limit);
             // headings don't count towards the visible limit
-            if (dict.get("Heading") == null) curCount++;
+            if (course.get("Heading") == null) curCount++;
         }
 
 		// The count includes heading entries.

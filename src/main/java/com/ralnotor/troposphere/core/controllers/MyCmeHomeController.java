@@ -88,29 +88,29 @@ public class MyCmeHomeController extends AsynchronousController<BasicHtmlLayout>
             addAsynchronousRequest(navbarTemplateUrl, "navbar");
         }
 
-        String featured = resources.getString("featured_courses_url");		
+        String featuredUrl = resources.getString("featured_courses_url");		
 		JSONObject data = new JSONObject("country_code", Utils.getUserCountryCode());
-		featured = renderTemplate(featured, data);
-		featured = Utils.realUrl(featured, baseUrl);
-        addAsynchronousRequest(featured, "featured");
+		featuredUrl = renderTemplate(featuredUrl, data);
+		featuredUrl = Utils.realUrl(featuredUrl, baseUrl);
+        addAsynchronousRequest(featuredUrl, "featured");
 
-		String courses = resources.getString("courses_url");
-        courses = Utils.realUrl(courses, baseUrl);
-        addAsynchronousRequest(courses, "courses");
+		String coursesUrl = resources.getString("courses_url");
+        coursesUrl = Utils.realUrl(coursesUrl, baseUrl);
+        addAsynchronousRequest(coursesUrl, "courses");
 
-		String template = resources.getString("template_url");
-		template = Utils.realUrl(template, baseUrl);
-        addAsynchronousRequest(template, "template");
+		String templateUrl = resources.getString("template_url");
+		templateUrl = Utils.realUrl(templateUrl, baseUrl);
+        addAsynchronousRequest(templateUrl, "template");
         
         JSONObject goalSettings = (JSONObject)Environment.getInstance().search("persist.mycme_goal");
 		String userId = Utils.getUserId(true);
 		// Exam history is fetched only with a stored goal and a user id. resourcesDownloaded
 		// treats its absence as optional.
 		if (goalSettings != null && userId != null) {
-			String exam_history = resources.getString("exam_history_url");
-			exam_history = renderTemplate(exam_history, new JSONObject("user_id", userId)); 
-			exam_history = Utils.realUrl(exam_history, baseUrl);
-	        addAsynchronousRequest(exam_history, "exam_history");
+			String examHistoryUrl = resources.getString("exam_history_url");
+			examHistoryUrl = renderTemplate(examHistoryUrl, new JSONObject("user_id", userId)); 
+			examHistoryUrl = Utils.realUrl(examHistoryUrl, baseUrl);
+	        addAsynchronousRequest(examHistoryUrl, "exam_history");
 		}
 		
 		downloadAdditionalResources();
@@ -347,15 +347,15 @@ public class MyCmeHomeController extends AsynchronousController<BasicHtmlLayout>
         }
 		String storageUrl = String.format("http://localstorage/mycme/user/%s/%s", userId, type);
 		byte[] data = Localstorage.get(storageUrl);
-		JSONArray retVal; 		
+		JSONArray savedCourses; 		
 		// Missing or empty stored data gives an empty list rather than a parse error.
 		if (data == null || data.length == 0) {
-			retVal = new JSONArray();
+			savedCourses = new JSONArray();
 		} else {
 			String dataStr = new String(data);
-			retVal = new JSONArray(dataStr);
+			savedCourses = new JSONArray(dataStr);
 		}	
-		return Utils.processMyCMECoursesList(retVal, true);
+		return Utils.processMyCMECoursesList(savedCourses, true);
 	}
 	
 	private List<?> getUserRecommendedItems(JSONArray cmes) {
@@ -371,10 +371,10 @@ public class MyCmeHomeController extends AsynchronousController<BasicHtmlLayout>
 		ArrayList<Integer> topicsIds = new ArrayList<Integer>();
 
 		// -1 is used when the license lacks the field.
-		int primarySpecialtyId = (Integer)license.search("Specialties.Primary.Id", -1);
-		int secondarySpecialtyId = (Integer)license.search("Specialties.Secondary.Id", -1);
+		int primarySpecialtyId = license.search("Specialties.Primary.Id", -1);
+		int secondarySpecialtyId = license.search("Specialties.Secondary.Id", -1);
 		
-		int professionId = (Integer)license.search("Profession.Id", -1);
+		int professionId = license.search("Profession.Id", -1);
 		
 		JSONArray topics = license.optJSONArray("Topics");
 		if (topics != null) {
@@ -463,9 +463,9 @@ public class MyCmeHomeController extends AsynchronousController<BasicHtmlLayout>
 	@NotificationMethod(messages="app.launch")
 	public void onAppLaunch() {
 		String path = String.format("persist.mycme_goal.%s", Utils.getUserId(false));
-		Object object = Environment.getInstance().search(path);
+		Object goal = Environment.getInstance().search(path);
 		// No goal stored for this user id means the goal was never set.
-		if(object == null) {
+		if(goal == null) {
 			NotificationCenter.postNotification("mycme_goal.goal_never_set");
 		}
 	}

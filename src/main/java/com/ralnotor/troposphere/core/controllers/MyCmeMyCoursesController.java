@@ -17,6 +17,7 @@ import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.IndicatorContainer;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -239,20 +240,20 @@ public class MyCmeMyCoursesController extends
 
 	private VIEW_MODE deleteFrom(String url) {
 
-		VIEW_MODE mode = null;
+		VIEW_MODE deletedFrom = null;
 
 		if (url.contains("#DeleteFrom")) {
 			String courses_url_part = null;
 
-			// mode contains the deleted element type
+			// deletedFrom contains the deleted element type
 			if (url.contains("DeleteFromBookmarked")) {
-				mode = VIEW_MODE.BOOKMARKED;
+				deletedFrom = VIEW_MODE.BOOKMARKED;
 				courses_url_part = "bookmarked";
 			} else if (url.contains("DeleteFromPaid")) {
-				mode = VIEW_MODE.PAID;
+				deletedFrom = VIEW_MODE.PAID;
 				courses_url_part = "paid";
 			} else if (url.contains("DeleteFromInProgress")) {
-				mode = VIEW_MODE.IN_PROGRESS;
+				deletedFrom = VIEW_MODE.IN_PROGRESS;
 				courses_url_part = "in_progress";
 			}
 
@@ -263,12 +264,12 @@ public class MyCmeMyCoursesController extends
 						+ (user_id == null ? "anonymous" : user_id) + "/"
 						+ courses_url_part;
 
-				CacheResponse data_request = WebCache.getInstance().get(dataUrl);
+				CacheResponse dataResponse = WebCache.getInstance().get(dataUrl);
 
-				if (data_request.getStatusCode() == 200) {
+				if (dataResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					int cid = Integer.parseInt(url.substring(url
 							.lastIndexOf('/') + 1));
-					ArrayList<Object> courses = Utils.json2list(data_request
+					ArrayList<Object> courses = Utils.json2list(dataResponse
 							.getStringValue());
 
 					for (Object course : courses) {
@@ -289,7 +290,7 @@ public class MyCmeMyCoursesController extends
 						}
 					}
 				} else
-					showInErrorHandler(data_request);
+					showInErrorHandler(dataResponse);
 
 			} catch (Exception e) {
 				showInErrorHandler(new CacheResponse(url, null, 599));
@@ -298,7 +299,7 @@ public class MyCmeMyCoursesController extends
 
 		// This is non-null whenever a delete kind was recognised, even if nothing was removed or
 		// storage failed, so the caller still re-renders that list.
-		return mode;
+		return deletedFrom;
 	}
 
 	/**
@@ -324,14 +325,14 @@ public class MyCmeMyCoursesController extends
 	}
 
 	private boolean renderViewPart(VIEW_MODE mode) {
-		HashMap<String, Object> dct = new HashMap<String, Object>();
-		dct.put("edit_mode", editMode);
+		HashMap<String, Object> ctx = new HashMap<String, Object>();
+		ctx.put("edit_mode", editMode);
 
 		String courses_url_part = null;
 
 		switch (mode) {
 		case IN_PROGRESS:
-			dct.put("in_progress_listing", true);
+			ctx.put("in_progress_listing", true);
 			courses_url_part = "in_progress";
 			NotificationCenter
 					.postNotification("mycme_my_courses.in_progress_view");
@@ -340,12 +341,12 @@ public class MyCmeMyCoursesController extends
 		// Paid courses have no local list. They come from the user_data response, so
 		// courses_url_part stays null and CMEs is not set.
 		case PAID:
-			dct.put("paid_listing", true);
-			dct.put("paid_activities", getPaidActivities());
+			ctx.put("paid_listing", true);
+			ctx.put("paid_activities", getPaidActivities());
 			break;
 
 		case BOOKMARKED:
-			dct.put("bookmarked_listing", true);
+			ctx.put("bookmarked_listing", true);
 			courses_url_part = "bookmarked";
 			NotificationCenter
 					.postNotification("mycme_my_courses.my_queue_view");
@@ -357,22 +358,22 @@ public class MyCmeMyCoursesController extends
 			String dataUrl = "http://localstorage/mycme/user/"
 					+ (user_id == null ? "anonymous" : user_id) + "/"
 					+ courses_url_part;
-			CacheResponse data_request = WebCache.getInstance().get(dataUrl);
+			CacheResponse dataResponse = WebCache.getInstance().get(dataUrl);
 
 			// On any status other than 200, CMEs is left out and the template renders without a
 			// list.
-			if (data_request.getStatusCode() == 200) {
-				JSONArray courses = Utils.json2list(data_request
+			if (dataResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+				JSONArray courses = Utils.json2list(dataResponse
 						.getStringValue());
 
 				courses = Utils.processMyCMECoursesList(courses, false, false);
 
-				dct.put("CMEs", courses);
+				ctx.put("CMEs", courses);
 			}
 		}
 
 		String template = (String) getAsyncState("listing").value;
-		String html = renderTemplate(template, dct);
+		String html = renderTemplate(template, ctx);
 		mainView.loadDataWithBaseUrl(baseLocation, html);
 		return true;
 	}
@@ -385,7 +386,7 @@ public class MyCmeMyCoursesController extends
 		 */
 		public RenderThread(String url) {
 			this.url = url;
-			((IndicatorContainer) view).showIndicator();
+			view.showIndicator();
 		}
 
 		@Override
@@ -441,11 +442,11 @@ public class MyCmeMyCoursesController extends
 		try {
 			CacheResponse userDataResponse = cache.get(userDataUrl);
 			// Anonymous lists are copied only when the user has no list yet (404).
-			if (userDataResponse.getStatusCode() != 404) {
+			if (userDataResponse.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
 				return;
 			}
 			CacheResponse anonymousDataResponse = cache.get(anonymousDataUrl);
-			if (anonymousDataResponse.getStatusCode() == 200) {
+			if (anonymousDataResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				WebCache.put(userDataUrl, new HashMap(),
 						anonymousDataResponse.getData());
 			}

@@ -28,7 +28,7 @@ public class MyCmeOverviewController extends
 
 	private String navBarTemplateURL;
 	private String overviewTemplateURL;
-	private final JSONObject dct = new JSONObject();
+	private final JSONObject overviewContext = new JSONObject();
 
 	public MyCmeOverviewController(NavigationManager nm) {
 		super(nm, "application/x-troposphere-mycmeoverview+json");
@@ -69,7 +69,7 @@ public class MyCmeOverviewController extends
 	}
 
 	public void handleResources() {
-		getCourse();
+		prepareCourse();
 
 		if (isListed("bookmarked"))
 			NotificationCenter
@@ -105,8 +105,8 @@ public class MyCmeOverviewController extends
 			String html = renderTemplate(template, navbarCtx);
 			view.getNavbarView().loadDataWithBaseUrl(baseLocation, html);
 		} else {
-			String template = renderTemplate(response.getStringValue(), dct);
-			view.getHtmlView().loadDataWithBaseUrl(baseLocation, template);
+			String html = renderTemplate(response.getStringValue(), overviewContext);
+			view.getHtmlView().loadDataWithBaseUrl(baseLocation, html);
 		}
 		super.resourceDownloaded(response);
 	}
@@ -114,16 +114,16 @@ public class MyCmeOverviewController extends
 	private boolean render() {
 		updateState();
 		// Before the overview template is in, its arrival renders the page with this state.
-		CacheResponse template = responseMap.get(overviewTemplateURL);
-		if (template == null) {
+		CacheResponse templateResponse = responseMap.get(overviewTemplateURL);
+		if (templateResponse == null) {
 			return false;
 		}
-		String overview = renderTemplate(template.getStringValue(), dct);
+		String overview = renderTemplate(templateResponse.getStringValue(), overviewContext);
 		view.getHtmlView().loadDataWithBaseUrl(baseLocation, overview);		
 		return true;
 	}
 
-	private void getCourse() {
+	private void prepareCourse() {
 		JSONObject overview = resources.getJSONObject("Overview");
 
 		// The dates arrive in seconds. Multiplying by 1000L does the work in long: 1,500,000,000 *
@@ -142,12 +142,12 @@ public class MyCmeOverviewController extends
 		Utils.processMyCMECourse(this.resources);
 
 		// putAll only adds or overwrites keys. Keys from an earlier course stay until
-		// cancelDownloadingResources clears dct.
-		dct.putAll(this.resources);
+		// cancelDownloadingResources clears overviewContext.
+		overviewContext.putAll(this.resources);
         
-        dct.put("is_bookmarked", isListed("bookmarked"));
-        dct.put("is_logged_in", Utils.getUserId() != null);
-        dct.put("is_in_progress", isListed("in_progress"));
+        overviewContext.put("is_bookmarked", isListed("bookmarked"));
+        overviewContext.put("is_logged_in", Utils.getUserId() != null);
+        overviewContext.put("is_in_progress", isListed("in_progress"));
 	}
 
 	private void updateBookmarked() {
@@ -157,33 +157,33 @@ public class MyCmeOverviewController extends
 		resourcePut(url, new ResourceUpdater() {
 
 			public byte[] updateResource(byte[] body) {
-				ArrayList<Object> lst;
+				ArrayList<Object> bookmarkedCourses;
 				// A missing, empty or unparsable list starts empty, as isListed reads it. The toggle
 				// removes the course if present, otherwise inserts it at the front.
 				if (body == null || body.length == 0) {
-					lst = new ArrayList<Object>();
+					bookmarkedCourses = new ArrayList<Object>();
 				} else {
 					try {
-						lst = (ArrayList<Object>) new JSONArray(new String(body));
+						bookmarkedCourses = (ArrayList<Object>) new JSONArray(new String(body));
 					} catch (JSONException e) {
-						lst = new ArrayList<Object>();
+						bookmarkedCourses = new ArrayList<Object>();
 					}
 				}
 				boolean add = true;
-				for (Object item : lst) {
+				for (Object item : bookmarkedCourses) {
 					if (((HashMap) item).get("Id").equals(
 							resources.get("Id"))) {
 						// The break right after remove() keeps the for-each from throwing.
-						lst.remove(item);
+						bookmarkedCourses.remove(item);
 						add = false;
 						break;
 					}
 				}
 				if (add) {
-					lst.add(0, resources);
+					bookmarkedCourses.add(0, resources);
 				}
 
-				return Utils.list2json(lst).toString().getBytes();
+				return Utils.list2json(bookmarkedCourses).toString().getBytes();
 			}
 		});
 	}
@@ -197,13 +197,13 @@ public class MyCmeOverviewController extends
 		byte[] data = Localstorage.get(url);
 		// An empty or unparsable list counts as not listed.
 		if (data != null && data.length != 0) {
-			ArrayList<Object> bookmarked;
+			ArrayList<Object> courses;
 			try {
-				bookmarked = new JSONArray(new String(data));
+				courses = new JSONArray(new String(data));
 			} catch (JSONException e) {
 				return listed;
 			}
-			for (Object item : bookmarked) {
+			for (Object item : courses) {
 				if (((HashMap) item).get("Id").equals(
 						resources.get("Id"))) {
 					listed = true;
@@ -222,7 +222,7 @@ public class MyCmeOverviewController extends
 			// The state is read back from storage instead of being inverted, so it reflects what
 			// was actually written.
 			boolean isBookmarked = isListed("bookmarked");
-			dct.put("is_bookmarked", isBookmarked);
+			overviewContext.put("is_bookmarked", isBookmarked);
 			if(isBookmarked) {
 				NotificationCenter.postNotification("mycme_overview.bookmark_added");
 			}
@@ -248,7 +248,7 @@ public class MyCmeOverviewController extends
 	public synchronized void cancelDownloadingResources() {
 		super.cancelDownloadingResources();
 		this.view = null;
-		this.dct.clear();
+		this.overviewContext.clear();
 		this.resources = null;
 	}
 }
