@@ -72,11 +72,11 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
         // The nav bar is shown only for the modal presentation; renderHtml styles it once its
         // images are in.
         if (manager.getLayoutManager().isModalMode()) {
-            ((BookmarksView)view).findViewById(R.id.navbar).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.navbar).setVisibility(View.VISIBLE);
             manager.getLayoutManager().setModal(view, this, true);
         } else {
             manager.getLayoutManager().setMainView(view);
-            ((BookmarksView)view).findViewById(R.id.navbar).setVisibility(View.GONE);
+            view.findViewById(R.id.navbar).setVisibility(View.GONE);
         }
     }
 
@@ -220,23 +220,23 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                 }
 
                 if (needSave == true) {
-                    JSONObject res;
+                    JSONObject newBookmark;
                     boolean silent =  false;
                     if (action == null) {
-                        res = new JSONObject();
+                        newBookmark = new JSONObject();
                     } else {
                         // Any extra action params are stored with the bookmark. "source" and
                         // "silent" are control fields and are removed before saving.
-                        res = new JSONObject(action);
-                        silent = res.optBoolean("silent", false);
-                        res.remove("source");
-                        res.remove("silent");
+                        newBookmark = new JSONObject(action);
+                        silent = newBookmark.optBoolean("silent", false);
+                        newBookmark.remove("source");
+                        newBookmark.remove("silent");
                     }
-                    res.put("url", bookmarkUrl);
-                    res.put("title", title);
-                    res.put("version", Utils.getProjectVersion());
+                    newBookmark.put("url", bookmarkUrl);
+                    newBookmark.put("title", title);
+                    newBookmark.put("version", Utils.getProjectVersion());
                     // Newest bookmarks go first.
-                    lst.add(0, res);
+                    lst.add(0, newBookmark);
                     Environment.getInstance().put("is_bookmarked", true);
                     if (!silent) {
                         JSONObject params;
@@ -253,7 +253,7 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                         // WebView calls must run on the UI thread, so the JavaScript callback is
                         // skipped off it. The notification and HUD below still fire.
                         if (view != null && Utils.isUiThread()) {
-                            ((BookmarksView) view).getHtmlView()
+                            view.getHtmlView()
                                     .loadUrl(String.format("javascript:bookmark_added(%s)", params.toString()));
                         }
                         NotificationCenter.postNotification("bookmark.added", params);
@@ -285,12 +285,12 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
 
     private void updateDeviceDataManager(JSONArray lst) {
         if (sendToDeviceData) {
-            byte[] bookmarks = Localstorage.get("http://localstorage/user/bookmarks");
+            byte[] storedBookmarks = Localstorage.get("http://localstorage/user/bookmarks");
             // A null list means "read it from storage". Both an empty stored list and an empty
             // passed list are sent as null, so device data never receives an empty array.
             if (lst == null) {
-                if (bookmarks != null && bookmarks.length > 0) {
-                    lst = new JSONArray(new String(bookmarks));
+                if (storedBookmarks != null && storedBookmarks.length > 0) {
+                    lst = new JSONArray(new String(storedBookmarks));
                 }
             } else {
                 if (lst.length() == 0) {
@@ -306,7 +306,7 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
         deleteBookmark(currentUrl, true, false);
     }
 
-    public void deleteBookmark(final String bookmark, final boolean reload, final boolean silent) {
+    public void deleteBookmark(final String bookmarkUrl, final boolean reload, final boolean silent) {
 
         // Filled by the updater with the removed entry. If no stored bookmark matches, it stays
         // empty, and the "bookmark.deleted" notification carries an empty object.
@@ -321,16 +321,16 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                     JSONArray lst = Utils.json2list(new String(resource));
 
                     // find bookmark
-                    String compareUrl = Utils.realUrl(bookmark, bookmarksBaseUrl);
+                    String compareUrl = Utils.realUrl(bookmarkUrl, bookmarksBaseUrl);
                     for (int i = 0; i < lst.length(); i++) {
-                        JSONObject res = lst.getJSONObject(i);
-                        String url = Utils.realUrl(res.getString("url"), bookmarksBaseUrl);
+                        JSONObject entry = lst.getJSONObject(i);
+                        String url = Utils.realUrl(entry.getString("url"), bookmarksBaseUrl);
                         if (url != null && url.equals(compareUrl)) {
-                            deletedBookmark.putAll(res);
-                            lst.remove(res);
+                            deletedBookmark.putAll(entry);
+                            lst.remove(entry);
 
                             if (!silent && view != null && Utils.isUiThread()) {
-                                ((BookmarksView) view).getHtmlView().loadUrl(String.format("javascript:bookmark_deleted(%s)", deletedBookmark.toString()));
+                                view.getHtmlView().loadUrl(String.format("javascript:bookmark_deleted(%s)", deletedBookmark.toString()));
                             }
                             break;
                         }
@@ -463,17 +463,17 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
                 String bestFit = null;
                 MajorMinor bestVersion = null;
                 for (String v : map.keySet()) {
-                    final MajorMinor processed = new MajorMinor(v);
-                    if (processed.isEqual(currentVersion)) {
+                    final MajorMinor candidate = new MajorMinor(v);
+                    if (candidate.isEqual(currentVersion)) {
                         bestFit = v;
                         break;
                     }
 
-                    if (processed.isGreater(currentVersion)) {
-                        if (bestVersion == null || bestVersion.isGreater(processed)) {
+                    if (candidate.isGreater(currentVersion)) {
+                        if (bestVersion == null || bestVersion.isGreater(candidate)) {
                             // new best version
                             bestFit = v;
-                            bestVersion = processed;
+                            bestVersion = candidate;
                         }
                     }
                 }
@@ -566,9 +566,9 @@ public class BookmarksController extends AsynchronousController<BookmarksView> {
     public void processUrl(String url) {
         // Without a url parameter the link falls through to the default handling.
         if (url.contains("#RemoveBookmark")) {
-            String bookmark = Utils.decodeParamFromUrl(url, "url");
-            if (bookmark != null) {
-                deleteBookmark(bookmark, true, false);
+            String bookmarkUrl = Utils.decodeParamFromUrl(url, "url");
+            if (bookmarkUrl != null) {
+                deleteBookmark(bookmarkUrl, true, false);
                 return;
             }
         }

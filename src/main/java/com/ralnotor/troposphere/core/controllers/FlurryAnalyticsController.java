@@ -27,7 +27,7 @@ import org.jsonmap.JSONObject;
  */
 @TroposphereController
 public class FlurryAnalyticsController extends Controller {
-    private String key;
+    private String apiKey;
     private String lastTimedEvent;
     
     public FlurryAnalyticsController(NavigationManager manager) {
@@ -36,11 +36,11 @@ public class FlurryAnalyticsController extends Controller {
     @Override
     protected void init() throws Exception {
         // Kept in a field because startFlurry passes the same key on every session start.
-        key = Config.getString(getAddress("android.api_key"));
+        apiKey = Config.getString(getAddress("android.api_key"));
         FlurryAgent.setLogLevel(Log.VERBOSE);
         FlurryAgent.setLogEnabled(Utils.isLoggingEnabled());
         FlurryAgent.setLogEvents(true);
-        FlurryAgent.init(TroposphereActivity.getActivity(), key);
+        FlurryAgent.init(TroposphereActivity.getActivity(), apiKey);
  
         NotificationCenter.bind(this);
  
@@ -51,7 +51,6 @@ public class FlurryAnalyticsController extends Controller {
             // app_messages config makes init throw.
             Method method = FlurryAnalyticsController.class.
                 getMethod("onMessage", NotificationCenter.SUPPORTED_PARAM_TYPES);
-            // This loop variable shadows the key field, so the API key stays as it is.
             for (String key : messages.keySet()) {
                 if (messages.getJSONObject(key).optBoolean("track")) {
                     NotificationCenter.addObserver(this, method, key);
@@ -209,7 +208,7 @@ public class FlurryAnalyticsController extends Controller {
         "app.launch"
     })
     public void startFlurry() {
-        FlurryAgent.onStartSession(TroposphereActivity.getActivity(), key);
+        FlurryAgent.onStartSession(TroposphereActivity.getActivity(), apiKey);
     }
  
     @NotificationMethod(messages = {

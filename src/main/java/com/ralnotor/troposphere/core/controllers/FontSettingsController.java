@@ -14,6 +14,7 @@ import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 import com.ralnotor.troposphere.views.FontSettingsView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -107,8 +108,8 @@ public class FontSettingsController extends AsynchronousController<View> {
         
         return resourceList;
     }
-    protected void renderNavigationBar(CacheResponse request) {
-        String navbar_template = request.getStringValue();
+    protected void renderNavigationBar(CacheResponse response) {
+        String navbar_template = response.getStringValue();
         // The nav bar context depends on the device type, e.g. "subviews.nav_bar.<device
         // type>.data".
         HashMap<String, Object> ctx = (HashMap<String, Object>)Utils.getFromMap(
@@ -148,27 +149,26 @@ public class FontSettingsController extends AsynchronousController<View> {
         // Loads the stored font into Environment when the controller starts.
         updateEnvironment();
     }
-    protected void renderMainView(CacheResponse request) {
-        String template = (String)Utils.getFromMap(
-            String.format("subviews.settings.template_url"), resources);
-        byte[] templateData = requestData(Utils.realUrl(template, baseUrl),
-                                          request);
-        if (!isErrorResponse(request)) {
+    protected void renderMainView(CacheResponse response) {
+        String templateUrl = (String)Utils.getFromMap(
+            "subviews.settings.template_url", resources);
+        byte[] templateData = requestData(Utils.realUrl(templateUrl, baseUrl),
+                                          response);
+        if (!isErrorResponse(response)) {
             // The template is filled from the data URL's answer when the page names one.
             HashMap<String, Object> data = dataUrl == null ? null : responseMap.get(dataUrl).getResources();
-            String template1 = new String(templateData);
-            String html = renderTemplate(template1, data);
+            String html = renderTemplate(new String(templateData), data);
             loadData(baseUrl, mainView.getHtml(), html);
         }
     }
     private void updateEnvironment() {
     	JSONObject font = null;
-    	CacheResponse request =
+    	CacheResponse response =
             WebCache.getInstance().get("http://localstorage/clinad/settings/font");
     	// The stored font is used only on status 200. Otherwise the configured default_settings
     	// are wrapped as {"font": ...}.
-    	if (request.getStatusCode() == 200) {
-    		font = request.getResources();
+    	if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+    		font = response.getResources();
     	} 
     	if (font == null) {
     		JSONObject default_settings = (JSONObject) Utils.getFromMap(

@@ -62,8 +62,8 @@ public class GatingController extends AsynchronousController
 				metadata = response.getMetadata();	
 			}
 			
-			Object object = response.getMetadata().get("gating");
-			if (object != null) {			
+			Object gating = response.getMetadata().get("gating");
+			if (gating != null) {			
 				final String url = getFailUrl();			
 				if (url != null) {
 					TroposphereActivity.handler.post(
@@ -78,7 +78,7 @@ public class GatingController extends AsynchronousController
 				
 			if (checkLink(response)) {
 				baseUrl = response.getLocation();				 					
-				getResources();		
+				downloadTemplate();		
 				TroposphereActivity.getActivity().setModalBackHandler(this);						
 				// This runs ahead of runnables already queued, including a fail-URL redirect
 				// posted above, so the modal is set first.
@@ -95,7 +95,7 @@ public class GatingController extends AsynchronousController
 		return  handled;
 	} 
 	
-	private void getResources() {
+	private void downloadTemplate() {
 		String templateUrl = resources.optString("template_url");				
 		if (templateUrl != null) {
 			// Pending downloads are cancelled before the template is queued under "main", which

@@ -133,7 +133,7 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
     final String positionString = (String) data.get("position");
     if (positionString == null) return;
 
-    final JSONObject data_f = data;
+    final JSONObject adData = data;
     // Any position other than "top", including a misspelled one, docks at the bottom.
     final LayoutManager.DOCKABLE_POSITION position = positionString.equals("top") ? LayoutManager.DOCKABLE_POSITION.TOP : LayoutManager.DOCKABLE_POSITION.BOTTOM;
 
@@ -144,19 +144,19 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
         AdContainer ad = null;
         // An identity check: only the page's main ad data reuses the existing docked view. Merged
         // copies always get a new container.
-        if (data_f == GoogleAdsController.this.data) {
+        if (adData == GoogleAdsController.this.data) {
           ad = (AdContainer) GoogleAdsController.this.manager.getLayoutManager().getDockableView(position, GoogleAdsController.this.modalMode);
         }
 
         if (ad == null) {
-          ad = new AdContainer(TroposphereActivity.getActivity(), GoogleAdsController.this, data_f);
+          ad = new AdContainer(TroposphereActivity.getActivity(), GoogleAdsController.this, adData);
           GoogleAdsController.this.manager.getLayoutManager().setDockableView(ad, position, GoogleAdsController.this.modalMode);
         } else {
           ad.requestAd();
         }
 
         // Override refresh_time config with JSON data.
-        Integer refreshTime = (Integer) data_f.get("refresh_time");
+        Integer refreshTime = (Integer) adData.get("refresh_time");
         if (refreshTime != null) {
           ad.setRefreshInterval(refreshTime);
         }
@@ -245,19 +245,19 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
             TroposphereActivity.handler.post(new Runnable() {
               @Override
               public void run() {
-                final InterstitialAd adView = new InterstitialAd(TroposphereActivity.getActivity());
-                adView.setAdUnitId(adUnitId);
-                adView.setAdListener(new AdListener() {
+                final InterstitialAd interstitialAd = new InterstitialAd(TroposphereActivity.getActivity());
+                interstitialAd.setAdUnitId(adUnitId);
+                interstitialAd.setAdListener(new AdListener() {
                   public void onAdLoaded() {
                     // The prestitial is shown only after it finishes loading; a failed load shows
                     // nothing and leaves the prestitial allowed.
-                    if (adView.isLoaded()) {
-                      adView.show();
+                    if (interstitialAd.isLoaded()) {
+                      interstitialAd.show();
                       TroposphereActivity.getActivity().setPrestitialAllowed(false);
                     }
                   }
                 });
-                adView.loadAd(adRequest);
+                interstitialAd.loadAd(adRequest);
               }
             });
           }
@@ -291,8 +291,8 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
       // The sizes list is in dp, so the layout width is converted before comparing.
       int layoutWidthDpx = Utils.px2dpx(layoutWidthPx);
 
-      String addUnitId = getUnit(data);
-      if (addUnitId == null) return null;
+      String adUnitId = getUnit(data);
+      if (adUnitId == null) return null;
 
       JSONObject tags = new JSONObject();
       if (data.containsKey("tags")) {
@@ -343,7 +343,7 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
       adView.setAdSize(new AdSize(adSize.width, adSize.height));
       Logger.logf(TAG, "AdSize, maxPx: %d, maxDpx: %d, requestedSize: %s", layoutWidthPx, layoutWidthDpx, adView.getAdSize());
 
-      adView.setAdUnitId(addUnitId);
+      adView.setAdUnitId(adUnitId);
       // The view starts GONE; without an owner, nobody is notified of the load result.
       adView.setVisibility(AdView.GONE);
 
@@ -409,8 +409,7 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
       AdMobExtras extras = new AdMobExtras(bundle);
       builder.addNetworkExtras(extras);
     }
-    AdRequest adRequest = builder.build();
-    return adRequest;
+    return builder.build();
   }
 
   @Override

@@ -46,11 +46,11 @@ public class HUDController extends AsynchronousController<View> {
   private void downloadImages() {
     // Calls the parent's cancel directly because this class's own override does nothing.
     super.cancelDownloadingResources();
-    JSONObject images = Config.opt(getAddress("images"), null);
+    JSONObject imageConfig = Config.opt(getAddress("images"), null);
 
-    if (images != null && !images.isEmpty()) {
-      for (String key : images.keySet()) {
-        String url = Utils.getAlternativeResourceUrl(images.get(key));
+    if (imageConfig != null && !imageConfig.isEmpty()) {
+      for (String key : imageConfig.keySet()) {
+        String url = Utils.getAlternativeResourceUrl(imageConfig.get(key));
         addAsynchronousRequest(url, key);
       }
       downloadAdditionalResources();
@@ -60,10 +60,10 @@ public class HUDController extends AsynchronousController<View> {
   @Override
   protected void resourcesDownloaded() {
     super.resourcesDownloaded();
-    JSONObject images = Config.opt(getAddress("images"), null);
+    JSONObject imageConfig = Config.opt(getAddress("images"), null);
 
-    if (images != null && !images.isEmpty()) {
-      for (String key : images.keySet()) {
+    if (imageConfig != null && !imageConfig.isEmpty()) {
+      for (String key : imageConfig.keySet()) {
         this.images.put(key, (Drawable)(getAsyncState(key).value));
       }
     }

@@ -17,6 +17,7 @@ import com.ralnotor.troposphere.views.IddxQueryView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import org.jsonmap.JSONArray;
@@ -191,7 +192,7 @@ public class IddxQueryController extends AsynchronousController<View> {
      * untouched.
      */
     private void saveDB(CacheResponse response) {
-        if (response == null || response.getStatusCode() != 200) {
+        if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             return;
         }
         try {

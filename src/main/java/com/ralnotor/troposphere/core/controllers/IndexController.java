@@ -23,6 +23,7 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.IndexView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -201,12 +202,12 @@ public class IndexController extends AsynchronousController<IndexView> implement
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
         if (this.view == null) {
             return;
         }
 
-        JSONObject clicked = (JSONObject) arg0.getItemAtPosition(arg2);
+        JSONObject clicked = (JSONObject) parent.getItemAtPosition(position);
         // Items may give their link as "url" or, failing that, "u". The tap notification is posted
         // even when neither is present.
         String url = clicked.optString("url", null);
@@ -253,7 +254,7 @@ public class IndexController extends AsynchronousController<IndexView> implement
             // On any non-200 status the count is 0, so getItem and getView are never called for
             // the old or missing items.
             count = 0;
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 items = Utils.json2list(response.getStringValue());
                 count = items.size();
             }

@@ -15,6 +15,7 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -46,7 +47,7 @@ public class PushInboxController extends Controller {
      */
     private HashMap<String, Object> urlToNotification;
     private String lastUrl;
-    private String lastExtenalUrl;
+    private String lastExternalUrl;
     private JSONArray pushInbox;
 
     public PushInboxController(NavigationManager manager) {
@@ -164,33 +165,32 @@ public class PushInboxController extends Controller {
                 md.update(bytesOfMessage);
                 md.update(deviceId.getBytes());
                 md.update(shortName.getBytes());
-                byte[] bytes = md.digest();
-                String password = bin2hex(bytes);
+                String password = bin2hex(md.digest());
                 Logger.log("inboxWsUrl url: " + inboxWsUrl + "\n" + postBody, TAG);
                 inboxWsUrl = renderTemplate(inboxWsUrl, new JSONObject("product_id", shortName, "device_id", deviceId));
                 Logger.log("inboxWsUrl url: " + inboxWsUrl + "\n" + postBody, TAG);
                 URL url = new URL(inboxWsUrl);
-                HttpPost httpPut = new HttpPost(url.toString());
+                HttpPost httpPost = new HttpPost(url.toString());
                 UsernamePasswordCredentials creds = new UsernamePasswordCredentials(shortName, password);
                 // The shortname and the hex digest are sent as Basic credentials. The false
                 // argument selects the Authorization header, not Proxy-Authorization.
-                httpPut.addHeader(BasicScheme.authenticate(creds, "US-ASCII", false));
+                httpPost.addHeader(BasicScheme.authenticate(creds, "US-ASCII", false));
                 StringEntity stringEntity = new StringEntity(postBody);
                 stringEntity.setContentType("application/json;charset=UTF-8");
                 stringEntity.setContentEncoding(new BasicHeader("Content-Type","application/json;charset=UTF-8"));
-                httpPut.setEntity(stringEntity);
+                httpPost.setEntity(stringEntity);
                 HttpClient client = new DefaultHttpClient();
                 HttpParams httpParameters = client.getParams();
                 // Both connect and read time out after 10 seconds.
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 
-                HttpResponse httpResponse =client.execute(httpPut);
+                HttpResponse httpResponse =client.execute(httpPost);
                 if (httpResponse.getEntity() != null) {
-                    int l = httpResponse.getStatusLine().getStatusCode();
+                    int statusCode = httpResponse.getStatusLine().getStatusCode();
                     if (Utils.isLoggingEnabled())
-                        Logger.logf(TAG, "response code: %d", l);
-                    if (l == 200 || l == 201) {
+                        Logger.logf(TAG, "response code: %d", statusCode);
+                    if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
                         byte[] data = Utils.readDataFromStream(httpResponse.getEntity().getContent());
                         JSONObject res = new JSONObject(data);
                         if (Utils.isLoggingEnabled())
@@ -218,8 +218,8 @@ public class PushInboxController extends Controller {
 
                             if (lastUrl != null)
                                 checkLink(lastUrl);
-                            if (lastExtenalUrl != null)
-                                checkLink(lastExtenalUrl);
+                            if (lastExternalUrl != null)
+                                checkLink(lastExternalUrl);
 
                             if (hasNotifications)
                                 NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
@@ -318,9 +318,9 @@ public class PushInboxController extends Controller {
     }
 
     public synchronized void onExternalJump(NotificationCenter.AppMessage message) {
-        lastExtenalUrl = message.extra.optString("url", null);
-        if (lastExtenalUrl != null)
-            checkLink(lastExtenalUrl);
+        lastExternalUrl = message.extra.optString("url", null);
+        if (lastExternalUrl != null)
+            checkLink(lastExternalUrl);
     }
 
     @Override
@@ -329,15 +329,15 @@ public class PushInboxController extends Controller {
         // Every entry whose id is listed is marked visited, duplicates included, then the whole
         // inbox is persisted and the badge recounted.
         if (action.equals("mark_read")) {
-            JSONArray notIds = params.optJSONArray("ids");
-            int l = notIds == null ? 0 : notIds.size();
+            JSONArray notificationIds = params.optJSONArray("ids");
+            int l = notificationIds == null ? 0 : notificationIds.size();
             for (int i = 0; i < l; i++) {
-                String id = notIds.getString(i);
+                String id = notificationIds.getString(i);
                 int pl = pushInbox == null ? 0 : pushInbox.size();
                 for (int j = 0; j < pl; j++) {
-                    JSONObject pushNot = pushInbox.getJSONObject(j);
-                    if (pushNot.getString("id").equals(id)) {
-                        pushNot.put("visited", true);
+                    JSONObject notification = pushInbox.getJSONObject(j);
+                    if (notification.getString("id").equals(id)) {
+                        notification.put("visited", true);
                     }
                 }
             }

@@ -66,7 +66,7 @@ public class RALNOTORLoginController extends AsynchronousController<ModalLayout>
         loginUrl = (String) Config.opt(getAddress("login_url"));
         Environment.getInstance().put("login_url", loginUrl);
 
-        loginRequired = (Boolean) Config.opt(
+        loginRequired = Config.opt(
                 getAddress("login_required"), false);
         Environment.getInstance().put("login_required", loginRequired);
 

@@ -17,24 +17,23 @@ import com.ralnotor.troposphere.utils.annotations.TroposphereController;
  */
 @TroposphereController
 public class ShareActionsController extends Controller {
-    private String title;
+    private String chooserTitle;
 
-    public ShareActionsController(NavigationManager man) {
-        super(man);
+    public ShareActionsController(NavigationManager manager) {
+        super(manager);
     }
 
     @Override
     protected void init() throws Exception {
         // The chooser heading is read once at init.
-        title = Config.getString(getAddress("lang.label.android_share_with"));
+        chooserTitle = Config.getString(getAddress("lang.label.android_share_with"));
         NotificationCenter.bind(this);
     }
 
     @NotificationMethod(messages = "app.share")
     public void onAppShare(NotificationCenter.AppMessage message) {
         final String url = (String) message.extra.get("url");
-        // This local title, optional, goes before the URL in the shared text. The field of the
-        // same name is the chooser heading, reached as ShareActionsController.this.title.
+        // The optional title goes before the URL in the shared text.
         final String title = (String) message.extra.get("title");
 
         // The intent is launched from a Runnable posted to the activity's handler, not on the
@@ -48,7 +47,7 @@ public class ShareActionsController extends Controller {
                 sendIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(title) ? url : String.format("%s %s", title, url));
                 sendIntent.setType("text/plain");
                 TroposphereActivity.getActivity().setPrestitialAllowed(false);
-                TroposphereActivity.getActivity().startActivity(Intent.createChooser(sendIntent, ShareActionsController.this.title));
+                TroposphereActivity.getActivity().startActivity(Intent.createChooser(sendIntent, chooserTitle));
             }
         });
     }

@@ -64,9 +64,9 @@ public class SiteCatalystController extends Controller {
 				// The page's own sitecatalyst metadata overrides the global jumps defaults, key by
 				// key.
 				mergeMaps(jumps_global, info);
-				Boolean b = (Boolean)info.get("track");
+				Boolean track = (Boolean)info.get("track");
 				// A missing "track" flag means track. Only an explicit false suppresses the call.
-				if (b == null || b){
+				if (track == null || track){
 					HashMap<String, Object> vars = info.containsKey("vars") ? (HashMap<String, Object>)info.get("vars") : new HashMap<String, Object>();
 					if (!vars.containsKey("pageName")) {
 						vars.put("pageName", response.getURL());
@@ -228,9 +228,9 @@ public class SiteCatalystController extends Controller {
 					if (eventVar instanceof Boolean)
 						track = (Boolean)eventVar;
 					else if (eventVar instanceof String) {
-						Object obj = Environment.getInstance().get(eventVar);
-						if (obj != null)
-							track = (Boolean)obj;
+						Object envValue = Environment.getInstance().get(eventVar);
+						if (envValue != null)
+							track = (Boolean)envValue;
 					}
 					 
 					 if (track)
@@ -266,15 +266,15 @@ public class SiteCatalystController extends Controller {
 					
 					@Override
 					public byte[] updateResource(byte[] resource) {
-						JSONObject cfp = null;
+						JSONObject deepLinkExtras = null;
 						if (!appMessage.extra.containsKey("cc")) {
-							cfp = null;
+							deepLinkExtras = null;
 						} else {
-							cfp = IntentReceiver.convertDeepLinkExtras(appMessage.extra);
+							deepLinkExtras = IntentReceiver.convertDeepLinkExtras(appMessage.extra);
 						}
 		
 						// campaign_code is a comma-separated list, e.g. "a,b" becomes ["a","b"].
-						String codeString = (String) (cfp == null ? null : (String)cfp.get("campaign_code"));
+						String codeString = deepLinkExtras == null ? null : (String)deepLinkExtras.get("campaign_code");
 						String[] codes = codeString == null ? null :  codeString.split(",");
 						
 						// With nothing stored and no incoming codes, it returns null and leaves
@@ -355,23 +355,23 @@ public class SiteCatalystController extends Controller {
 						}
 						
 						final int campaignCodesSize = campaign_codes.length();
-						StringBuilder csb = new StringBuilder();
+						StringBuilder joinedCodes = new StringBuilder();
 						for (int i = 0; i < campaignCodesSize; i++) {
-							if (csb.length() > 0)
-								csb.append(',');
-							JSONObject obj = campaign_codes.getJSONObject(i);
-							csb.append(obj.getString("code"));
+							if (joinedCodes.length() > 0)
+								joinedCodes.append(',');
+							JSONObject entry = campaign_codes.getJSONObject(i);
+							joinedCodes.append(entry.getString("code"));
 						}
 						// Comma-joined codes in storage order, available to analytics templates as
 						// campaign.codes_from_past_year.
-						campaignEnv.put("codes_from_past_year", csb.toString());
+						campaignEnv.put("codes_from_past_year", joinedCodes.toString());
 						
 						// Campaign code, source, medium and content are replaced only when
 						// deep-link extras were present. Otherwise earlier values stay.
-						if (cfp != null) {
+						if (deepLinkExtras != null) {
 							campaignEnv.put("code", codes == null || codes.length == 0 ? null : codes[0]);
 							for (String campaign_name : new String[] {"source", "medium", "content"}) {
-								campaignEnv.put(campaign_name, cfp.get("campaign_" + campaign_name));
+								campaignEnv.put(campaign_name, deepLinkExtras.get("campaign_" + campaign_name));
 							}
 						}
 

@@ -34,8 +34,8 @@ public class SlideshowController extends AsynchronousController {
     private int delay;
     private boolean animating;
 
-	public SlideshowController(NavigationManager m) {
-		super(m, "application/x-slideshow+json");
+	public SlideshowController(NavigationManager manager) {
+		super(manager, "application/x-slideshow+json");
 	}
 	
 	@Override
@@ -93,7 +93,7 @@ public class SlideshowController extends AsynchronousController {
 		});
 		
 		
-		images = (JSONArray) resources.getJSONArray("images");
+		images = resources.getJSONArray("images");
 		String fragment = Utils.getFragment(baseUrl);
 		int start = 0;
 		// A numeric fragment is a 1-based image number. "#3" starts at index 2. "0", a non-numeric
