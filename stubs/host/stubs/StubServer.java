@@ -458,8 +458,8 @@ public class StubServer {
         boolean found = false;
         for (Object e : Files.exists(history) ? (List<?>) map(parse(Files.readString(history))).get("ExamHistory") : List.of()) {
             Map<String, Object> exam = map(e);
-            String id = Boolean.TRUE.equals(exam.get("IsExternalExam")) ? "ExternalExamId" : "ActivityId";
-            found |= String.valueOf(exam.get(id)).equals(q.get("course"));
+            String idKey = Boolean.TRUE.equals(exam.get("IsExternalExam")) ? "ExternalExamId" : "ActivityId";
+            found |= String.valueOf(exam.get(idKey)).equals(q.get("course"));
         }
         log("email certificate user " + q.get("user") + " course " + q.get("course") + (found ? " sent" : " unknown"));
         json(x, 200, found ? Map.of("MessageCode", 0, "MessageText", "Certificate sent")

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,7 +39,7 @@ public class LoginTest extends AppTest {
 		assertFalse("the navbar goes", in.contains("Cancel Log in"));
 		assertTrue(pageJs(), pageJs().startsWith("javascript:handleAppMessage('general.login',{\"user_email\":\"jane@example.com\""));
 		assertEquals("jane@example.com", Environment.getInstance().get("user_email"));
-		SharedPreferences prefs = activity.getSharedPreferences("ralnotor_login", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("ralnotor_login", Context.MODE_PRIVATE);
 		assertTrue(prefs.getBoolean("is_logged_in", false));
 		assertEquals("jane@example.com", prefs.getString("email", null));
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -59,7 +60,7 @@ public class LoginTest extends AppTest {
 		assertTrue(out, out.contains("-- window 1 --\nhtml: You are logged out"));
 		assertFalse(Environment.getInstance().optBoolean("is_logged_in"));
 		assertNull(Environment.getInstance().get("user_email"));
-		assertFalse(activity.getSharedPreferences("ralnotor_login", 0).getBoolean("is_logged_in", true));
+		assertFalse(activity.getSharedPreferences("ralnotor_login", Context.MODE_PRIVATE).getBoolean("is_logged_in", true));
 
 		tap("#Register");
 		register("bob.login@example.com");

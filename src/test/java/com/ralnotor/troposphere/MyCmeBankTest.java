@@ -1,6 +1,5 @@
 package com.ralnotor.troposphere;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import java.nio.file.Files;
@@ -62,7 +61,7 @@ public class MyCmeBankTest extends MyCmeAppTest {
 		tap("#AddPhoto");
 		Camera.answer(activity);
 		Screen.settle(activity);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen = settleWhile("Sending the certificate");
 		assertFalse(screen, screen.contains("Provider"));
 		assertEquals(1, heard.size());
